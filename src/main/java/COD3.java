@@ -57,6 +57,7 @@ public class COD3 extends MIDlet {
 
     static int gameState = StateBurnIn;
     static boolean busy = false;
+    static boolean gameActive = false;
 
     static int frameDelta;
     static long frameStamp = 1, pauseStartTime, totalPlayTime;
@@ -141,9 +142,9 @@ public class COD3 extends MIDlet {
             // Initialise the loaded-from-ROM image library.
             uiRenderer = new Effects(this);
             gameData = new GameWorld(this);
-            Sprite.openStream("/i", 0, 766338);
-            Sprite.noOp();
-            Sprite.spareFlag = true;
+            Sprite.setInputStream("/i", 0, 766338);
+            Sprite.nop();
+            Sprite.truncated = true;
             loadFonts();
             initGame();
             readSaveData();
@@ -191,8 +192,8 @@ public class COD3 extends MIDlet {
 
     /** Called by GameScreen when the app is interrupted. */
     static void onBackground() {
-        if (gameState == StateGame && GameWorld.endState == 0) {
-            uiRenderer.setStage(7, 0);
+        if (gameState == StateGame && GameWorld.missionResult == 0) {
+            uiRenderer.setScreen(7, 0);
             gameState = StatePaused;
             silenceAudio();
             updateAudio();
@@ -252,7 +253,7 @@ public class COD3 extends MIDlet {
                 break;
 
             case StateGame:
-                gameData.updateFrame();
+                gameData.update();
                 break;
 
             case StatePaused:
@@ -276,7 +277,7 @@ public class COD3 extends MIDlet {
     /** Called by GameScreen, clears the screen and re-renders the game objects. */
     static void paintScreen(Graphics graphics) {
         // Configure the game renderers to use the new canvas DirectGraphics.
-        gameData.canvasGraphics = graphics;
+        gameData.graphics = graphics;
         uiRenderer.canvasGraphics = graphics;
 
         if (transitionPhase > 0) {
@@ -307,7 +308,7 @@ public class COD3 extends MIDlet {
                 break;
 
             case StateGame:
-                gameData.render();
+                gameData.draw();
                 break;
 
             case StatePaused:
@@ -321,7 +322,7 @@ public class COD3 extends MIDlet {
 
     /** Plays a sound. */
     static void playSound(int index) {
-        soundPlayer.playSound3(index);
+        soundPlayer.playSound(index);
     }
 
     /** Stops a sound. */
@@ -430,7 +431,7 @@ public class COD3 extends MIDlet {
                 loadProgress = loadNextSprite();
                 if (loadProgress == 256) {
                     Sprite.closeStream();
-                    uiRenderer.setStage(0, saveData[1]);
+                    uiRenderer.setScreen(0, saveData[1]);
                     gameState = StatePaused;
                 }
                 break;
@@ -477,20 +478,20 @@ public class COD3 extends MIDlet {
     /** Imports a sprite definition from the ROM blob and creates an object. */
     static void loadSprite(int spriteIndex) {
         int base = spriteIndex << 3;
-        Sprite.setTint((gameData.sceneData[base + 1] * scaleX) >> 8,
+        Sprite.setColor((gameData.sceneData[base + 1] * scaleX) >> 8,
                 (gameData.sceneData[base + 2] * scaleY) >> 8,
                 (gameData.sceneData[base + 3] * scaleZ) >> 8);
-        Sprite.setFlags(gameData.sceneData[base + 7]);
+        Sprite.setMode(gameData.sceneData[base + 7]);
         short flags = gameData.sceneData[base + 4];
         if (flags <= 1) {
-            sprites[spriteIndex] = Sprite.loadSingle(gameData.sceneData[base]);
+            sprites[spriteIndex] = Sprite.loadImage(gameData.sceneData[base]);
         } else if ((flags & 0x1000) > 0) {
-            Sprite.setFlags(gameData.sceneData[base + 7] | 0x00040000);
-            sprites[spriteIndex] = Sprite.createFrames(gameData.sceneData[base], (flags & 0xFFF), true);
-            sprites[spriteIndex].prepareFrames((flags & 0xFFF));
+            Sprite.setMode(gameData.sceneData[base + 7] | 0x00040000);
+            sprites[spriteIndex] = Sprite.newSprite(gameData.sceneData[base], (flags & 0xFFF), true);
+            sprites[spriteIndex].loadSheet((flags & 0xFFF));
             sprites[spriteIndex].columns = gameData.sceneData[base + 5];
         } else {
-            sprites[spriteIndex] = Sprite.loadScaled(gameData.sceneData[base],
+            sprites[spriteIndex] = Sprite.getSprite(gameData.sceneData[base],
                     gameData.sceneData[base + 4],
                     gameData.sceneData[base + 5],
                     gameData.sceneData[base + 6]);
@@ -500,7 +501,7 @@ public class COD3 extends MIDlet {
 
     /** Deletes a sprite object by its array index. */
     static void unloadSprite(int spriteIndex) {
-        if (spriteIndex == 3) Sprite.noOpSetup();
+        if (spriteIndex == 3) Sprite.idle();
         sprites[spriteIndex] = null;
     }
 
@@ -513,9 +514,9 @@ public class COD3 extends MIDlet {
 
     /** Creates sprites for each supported font. */
     static void loadFonts() {
-        Sprite.loadCharset("/font");
-        Sprite.setStringTable(textTable);
-        Sprite.setCacheLimit(0);
+        Sprite.initCMAP("/font");
+        Sprite.setTableData(textTable);
+        Sprite.setCacheSize(0);
         fonts = new Sprite[2];
         fonts[0] = Sprite.loadFont(0, 40);
         fonts[0].setFont(font);
@@ -630,8 +631,8 @@ public class COD3 extends MIDlet {
      */
     static void setLanguage(int localeIndex) {
         loadBabble("/language", null, localeIndex);
-        Sprite.setLanguage(localeIndex);
-        Sprite.setDataStream(babbleStream);
+        Sprite.setLang(localeIndex);
+        Sprite.setTable(babbleStream);
     }
 
     /**

@@ -75,11 +75,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         if (softLeftKey != -1) {
-            game.fonts[softFontIndex].drawStringById(graphics, softLeftKey, 2,
+            game.fonts[softFontIndex].drawString(graphics, softLeftKey, 2,
                     softKeyY, Graphics.TOP | Graphics.LEFT);
         }
         if (softRightKey != -1) {
-            game.fonts[softFontIndex].drawStringById(graphics, softRightKey,
+            game.fonts[softFontIndex].drawString(graphics, softRightKey,
                     canvasWidth - 2, softKeyY, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -226,7 +226,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /** Drops the game thread and ends the MIDlet. */
     static void stopThread() {
         gameThread = null;
-        GameWorld.midlet.notifyDestroyed();
+        GameWorld.game.notifyDestroyed();
     }
 
     /** Contains the bulk of the game's timing logic. */

@@ -154,7 +154,7 @@ public class GameWorld {
             9, 8, 3, -6, -4};
     static final int[] particleVelocities = {0, 181, 256, 181, 0, -181, -256, -181, 0, 181};
     static final int[] directionTable = {-1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1};
-    static final int[] palette = {1607218, 7375206, 4681878};
+    static final int[] cheatCodes = {1607218, 7375206, 4681878};
     static final int[] particleColors = {12632319, 255, 65280, 16776960, 12632256, 8421504, 12632256, 8421472,
             9474160, 9113093, 16777024};
     static int[] deathOffsets = {2, 4, 6, 7, 8, 7, 6, 4, 2};
@@ -162,8 +162,8 @@ public class GameWorld {
     static short[] sineTable;
     static short[] formationTable;
     static int[][] unitTable;
-    static short[] tintTable;
-    static int[] extraTable;
+    static short[] sceneData;
+    static int[] loadOrder;
     static int[] weaponTable;
     static short[] spriteTable;
 
@@ -185,8 +185,8 @@ public class GameWorld {
     static void initScreen() {
         screenHeight = GameScreen.canvasHeight;
         screenWidth = GameScreen.canvasWidth;
-        centerX = GameScreen.centerX;
-        centerY = GameScreen.centerY;
+        centerX = GameScreen.halfWidth;
+        centerY = GameScreen.halfHeight;
         viewCols = screenWidth / 16 + 2;
         viewRows = screenHeight / 16 + 2;
         panelX = 5;
@@ -236,6 +236,10 @@ public class GameWorld {
         regenDelay = 0;
         bannerOffset = 0;
         levelParam = levelTable[Effects.level][13];
+        friendlySpriteBase = levelTable[Effects.level][3];
+        enemySpriteBase = levelTable[Effects.level][4];
+        weaponSprite = levelTable[Effects.level][5];
+        portraitSprite = levelTable[Effects.level][6];
         loadMap();
         loadPaths();
         initObjectLists();
@@ -270,7 +274,7 @@ public class GameWorld {
         }
         if (uiMode == 2) {
             Effects.animate(4, false);
-            if ((COD3.keyPressedMask & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
+            if ((COD3.pressedKeys & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
                 COD3.playSound(2);
                 uiMode = savedUiMode;
                 COD3.gameScreen.setSoftKeys(47, 32, 40, 0);
@@ -313,7 +317,7 @@ public class GameWorld {
         }
         updateWeather();
         updateCamera();
-        if ((COD3.keyPressedMask & 0x400) != 0) {
+        if ((COD3.pressedKeys & 0x400) != 0) {
             Effects.setScreen(7, 0);
             COD3.silenceAudio();
             COD3.gameState = 5;
@@ -371,7 +375,7 @@ public class GameWorld {
                 drawHud();
             }
             if (objects[playerIndex][13] < unitTable[1][1] >> 2) {
-                Effects.drawText(1, 119, 0, screenWidth, centerX, screenHeight - 2 - COD3.sprites[25].height(), 33);
+                Effects.drawText(1, 119, 0, screenWidth, centerX, screenHeight - 2 - COD3.sprites[25].getHeight(), 33);
             }
             if (uiMode == 2) {
                 resetClip();
@@ -384,7 +388,7 @@ public class GameWorld {
                 resetClip();
                 Effects.drawScrollBar(screenWidth - 10, panelY + 14, panelHeight - 24);
                 if (messageFrame != 3) {
-                    drawSpriteFrame(portraitSprite, panelX, panelY - COD3.sprites[portraitSprite].frameHeight(0),
+                    drawSpriteFrame(portraitSprite, panelX, panelY - COD3.sprites[portraitSprite].cellHeightAt(0),
                             messageFrame, 0, 0);
                 }
             }
@@ -680,8 +684,8 @@ public class GameWorld {
                 drawSpriteFrame(weaponSprite, 2, 2, 0, 6, 0);
             }
             resetClip();
-            int iconWidth = COD3.sprites[weaponSprite].width();
-            int barY = COD3.sprites[weaponSprite].frameHeight(0) + 4;
+            int iconWidth = COD3.sprites[weaponSprite].getWidth();
+            int barY = COD3.sprites[weaponSprite].cellHeightAt(0) + 4;
             if (burstTimer > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(1, barY, iconWidth, 4);
@@ -693,10 +697,10 @@ public class GameWorld {
             }
             if (hudFlashTimer > 0) {
                 hudFlashTimer--;
-                COD3.fonts[0].drawText(graphics, 321 + objects[playerIndex][23], 2, barY + 5, 20);
+                COD3.fonts[0].drawString(graphics, 321 + objects[playerIndex][23], 2, barY + 5, 20);
             }
         }
-        int bottom = GameScreen.hudBottom - 2;
+        int bottom = GameScreen.softKeyY - 2;
         drawSpriteFrame(25, 2, bottom, objects[playerIndex][25], 0, 65536);
         if ((playerFlags & 0x80) != 0) {
             drawSpriteFrame(26, centerX, bottom, objects[playerIndex][15] - 6, 0, 65792);
@@ -1449,21 +1453,21 @@ public class GameWorld {
         switch (objects[player][2]) {
             case 0:
                 {
-                    if ((COD3.keyPressedMask & 0x200) != 0) {
+                    if ((COD3.pressedKeys & 0x200) != 0) {
                         objects[player][25] = 1 - objects[player][25];
                         COD3.playSound(2);
                     }
-                    if ((COD3.keyPressedMask & 0x1000000) != 0 && (COD3.keyPressedMask & 0x3de00f) != 0) {
+                    if ((COD3.pressedKeys & 0x1000000) != 0 && (COD3.pressedKeys & 0x3de00f) != 0) {
                         int zone = objects[player][15];
                         int jumpAngle = -1;
                         // Zones 6 to 9 are ledges that can be jumped down in one direction.
-                        if (zone == 6 && (COD3.keyPressedMask & 0x4004) != 0) {
+                        if (zone == 6 && (COD3.pressedKeys & 0x4004) != 0) {
                             jumpAngle = 0;
-                        } else if (zone == 7 && (COD3.keyPressedMask & 0x40002) != 0) {
+                        } else if (zone == 7 && (COD3.pressedKeys & 0x40002) != 0) {
                             jumpAngle = 64;
-                        } else if (zone == 8 && (COD3.keyPressedMask & 0x100008) != 0) {
+                        } else if (zone == 8 && (COD3.pressedKeys & 0x100008) != 0) {
                             jumpAngle = 128;
-                        } else if (zone == 9 && (COD3.keyPressedMask & 0x10001) != 0) {
+                        } else if (zone == 9 && (COD3.pressedKeys & 0x10001) != 0) {
                             jumpAngle = 192;
                         }
                         if (jumpAngle != -1) {
@@ -1490,7 +1494,7 @@ public class GameWorld {
                         if (speed == 0) {
                             objects[player][11] &= ~0x140000;
                         }
-                        if ((COD3.keyPressedMask & 0x1000000) != 0 && (COD3.keyPressedMask & 0x3de00f) != 0
+                        if ((COD3.pressedKeys & 0x1000000) != 0 && (COD3.pressedKeys & 0x3de00f) != 0
                                 && objects[player][25] == 0) {
                             objects[player][11] |= 0x40000;
                         }
@@ -1879,7 +1883,7 @@ public class GameWorld {
                 burstTimer = weaponTable[weapon + 3];
             }
         }
-        if ((COD3.keyPressedMask & 0x400000) != 0) {
+        if ((COD3.pressedKeys & 0x400000) != 0) {
             nextWeapon();
         }
     }
@@ -3325,8 +3329,8 @@ public class GameWorld {
         }
         Sprite.resetRenderState();
         int tint = spriteIndex << 3;
-        Sprite.setTint(tintTable[tint + 1] * COD3.scaleX >> 8, tintTable[tint + 2] * COD3.scaleY >> 8,
-                tintTable[tint + 3] * COD3.scaleZ >> 8);
+        Sprite.setColor(sceneData[tint + 1] * COD3.scaleX >> 8, sceneData[tint + 2] * COD3.scaleY >> 8,
+                sceneData[tint + 3] * COD3.scaleZ >> 8);
         if (dir > 4) {
             drawSpriteFrame(spriteIndex, x, y, frame, 8 - dir, 65793);
         } else {
@@ -3537,7 +3541,7 @@ public class GameWorld {
                 eventFlags |= 2;
             }
         }
-        if (waitMode == 256 && (COD3.keyPressedMask & 0x800) != 0) {
+        if (waitMode == 256 && (COD3.pressedKeys & 0x800) != 0) {
             waitMode = 0;
         }
         if (waitMode == 128 && (groupFlags[watchGroup][watchColumn] & watchMask) == watchMask) {
@@ -4324,7 +4328,7 @@ public class GameWorld {
             } else {
                 drawSpriteFrame(portraitSprite, 0, 60, alertFrames[0], 0, 0);
                 Effects.drawText(0, alertTexts[0], 0, screenWidth - 16, 16,
-                        60 + COD3.sprites[portraitSprite].height() + 4, 20);
+                        60 + COD3.sprites[portraitSprite].getHeight() + 4, 20);
             }
             alertTimers[0]--;
             if (alertTimers[0] == 0) {
@@ -4539,8 +4543,8 @@ public class GameWorld {
             tabStream = path.getClass().getResourceAsStream(path);
             tabReader = new DataInputStream(tabStream);
             tabReader.read();
-            tintTable = readShortArray();
-            extraTable = readIntArray();
+            sceneData = readShortArray();
+            loadOrder = readIntArray();
             weaponTable = readIntArray();
             spriteTable = readShortArray();
             scripts = readShortTable();

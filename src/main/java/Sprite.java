@@ -426,7 +426,7 @@ public class Sprite
     closeStream();
   }
   
-  static final void ddraw(Graphics g, Sprite p, int x, int y, int trans) {
+  static final void draw(Graphics g, Sprite p, int x, int y, int trans) {
     if (p == null)
       return;
     p.drawWhole(g, x, y, trans);
@@ -935,7 +935,7 @@ public class Sprite
   
   static void addcolorfull(int mode1) { mode |= mode1; }
   
-  static void nul0()
+  static void resetRenderState()
   {
     red = 256;
     green = 256;
@@ -1658,7 +1658,7 @@ public class Sprite
   }
   
   public static Sprite loadFont(int id, int cacheSlots) {
-    nul0();
+    resetRenderState();
     setMode(262144);
     Sprite font = loadsmallfont(id);
     font.initCache(cacheSlots);
@@ -1868,12 +1868,12 @@ public class Sprite
     return w0 - this.pridat_riadok;
   }
   
-  int setLineSpacing(int spacing) {
+  int setLeading(int spacing) {
     this.pridat_riadok = spacing;
     return this.h_strukova + spacing;
   }
   
-  void setCharSpacing(int spacing) { this.pridat_mriezky = spacing; }
+  void setExtraSpacing(int spacing) { this.pridat_mriezky = spacing; }
   
   int wrap(byte[] b, int maxW) {
     return wrapText(b, maxW, false);
