@@ -84,6 +84,10 @@ class Phone {
     }
 
     void waitForMenu() throws Exception {
+        waitFor("the title", new Check() { public boolean ok() throws Exception {
+            return num("COD3", "gameState") == 2;
+        } }, 30000);
+        press(FIRE);
         waitFor("the main menu", new Check() { public boolean ok() throws Exception {
             return num("COD3", "gameState") == 5 && num("Effects", "screen") == 0;
         } }, 30000);
@@ -120,9 +124,10 @@ class Phone {
 
     /** Holds a key down for the given time. */
     void hold(int key, long millis) throws Exception {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         Thread.sleep(millis);
-        display().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(150);
     }
 
