@@ -3402,8 +3402,8 @@ public class GameWorld {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int n = 0; n < 32; n++) {
             if (particles[slot + 1] > 0) {
-                int x = (particles[slot + 2] >> 8) - cameraX;
-                int y = (particles[slot + 3] >> 8) - cameraY;
+                int x = (particles[slot + 2] + (particles[slot + 2] >> 1) >> 8) - cameraX;
+                int y = (particles[slot + 3] + (particles[slot + 3] >> 1) >> 8) - cameraY;
                 graphics.setColor(particleColors[particles[slot]]);
                 switch (particles[slot]) {
                     case 0:
