@@ -67,7 +67,8 @@ public class MakeData {
 
     // Level 1, "MISSION 2: THE RIDGE": the player, two friendlies and a mounted MG on a ridge (tiles 1-16 x 1-22) whose only way
     // down is the ledge strip at y 368-383 (zone 8: double-tap DOWN). Below: a bunker (strike target) and four enemies,
-    // one on a patrol path. Win when the four enemies are down; the bunker is a side objective.
+    // one patrolling up to the foot of the ridge, where it joins the fight (all start within 300 px of the view, the
+    // distance at which objects stay active). Win when the four enemies are down; the bunker is a side objective.
     static final Object[] MISSION_1 = {
         1, 160, 330,            // the player, first spawn
         100, -1, 128, -1,       //   facing south
@@ -86,8 +87,8 @@ public class MakeData {
         3, 320, 490,
         3, 360, 495,
         3, 420, 540,
-        3, 440, 440,
-        154, 0, 0,              //   patrols path 0
+        3, 420, 500,
+        154, 0, 0,              //   patrols path 0 (the others come to the ridge to fight)
         152, 4, 12,
         108, 1,                 // end of the first call
         117, 1, 112, 202, 108, 40, 112, -1, 117, 0,     // banner "HOLD THE RIDGE" with the world frozen
@@ -105,9 +106,10 @@ public class MakeData {
     };
     static final Object[][] SCRIPTS = {MISSION_0, MISSION_1};
 
-    // Patrol paths (paths.dat entry 0): points in world px; flags 0 = loop back to the first point.
+    // Patrol paths (paths.dat entry 0): points in world px; the last point has flag 1 = stop there (the soldier's AI
+    // takes over: it comes to fight).
     static final int[][] PATHS = {
-        {440, 440, 520, 440, 520, 520, 440, 520},
+        {420, 500, 400, 440, 260, 430},
     };
 
     // ------------------------------------------------------------------------------------------------ map
@@ -245,7 +247,7 @@ public class MakeData {
 
     static final Spr[] SPRITES = {
         new Spr(0, 200, 80, 1, 1, text(NAVY, WHITE, "COD3", 5)),           // splash (COD3, centred)
-        new Spr(2, 220, 36, 1, 1, text(KHAKI, WHITE, "CALL OF DUTY 3", 2)), // title (COD3, top centre)
+        new Spr(2, 220, 36, 1, 1, text(KHAKI, WHITE, "COD3", 2)), // title (COD3, top centre)
         new Spr(3, 240, 320, 1, 1, block(LOAD_BG)),                       // loading screen background
         new Spr(5, 200, 24, 1, 1, text(KHAKI, PALE_YELLOW, "COD3", 2)),     // loading screen, bottom
         new Spr(12, 5, 5, 2, 2, block(BRIGHT_RED)),                        // lock-on brackets (2 x 2)
@@ -308,12 +310,12 @@ public class MakeData {
         text(201, "CLEAR THE AREA", "NETTOYEZ LA ZONE", "GEBIET SÄUBERN", "BONIFICA LA ZONA", "DESPEJA LA ZONA", "VYČISTĚTE OBLAST");
         text(202, "HOLD THE RIDGE", "TENEZ LA CRÊTE", "HALTET DEN KAMM", "TENETE LA CRESTA", "DEFENDED LA CRESTA", "UDRŽTE HŘEBEN");
         text(203,
-            "Capt. Hale: There is a bunker below the ridge. Press # for the radio, put the cursor on the bunker and press FIRE to call artillery. Stand next to the MG and hold FIRE to man it. Then take out the enemy squad.",
-            "Cne Hale : un bunker se trouve sous la crête. Appuyez sur # pour la radio, placez le curseur sur le bunker et appuyez sur FEU pour appeler l'artillerie. Maintenez FEU près de la mitrailleuse pour l'utiliser. Puis éliminez l'escouade ennemie.",
-            "Hptm. Hale: Unter dem Kamm liegt ein Bunker. Drücke # für das Funkgerät, setze den Zeiger auf den Bunker und drücke FEUER für Artillerie. Halte FEUER neben dem MG, um es zu bemannen. Dann schalte den feindlichen Trupp aus.",
-            "Cap. Hale: sotto la cresta c'è un bunker. Premi # per la radio, metti il cursore sul bunker e premi FUOCO per chiamare l'artiglieria. Tieni premuto FUOCO accanto alla mitragliatrice per usarla. Poi elimina la squadra nemica.",
-            "Cap. Hale: hay un búnker bajo la cresta. Pulsa # para la radio, pon el cursor sobre el búnker y pulsa FUEGO para pedir artillería. Mantén FUEGO junto a la ametralladora para usarla. Después acaba con el pelotón enemigo.",
-            "Kpt. Hale: Pod hřebenem je bunkr. Stiskni # pro vysílačku, dej kurzor na bunkr a stiskni PAL, přijde dělostřelectvo. U kulometu drž PAL a obsaď ho. Pak znič nepřátelské družstvo.");
+            "Capt. Hale: There is a bunker below the ridge. Press # for the radio, put the cursor on the bunker and press FIRE to call artillery. Stand next to the MG and hold FIRE to man it. Then take out the enemy squad. The only way down is the ledge at the south edge of the ridge: stand on it and double-tap DOWN to jump. Keep the friendlies close, use the sandbags for cover and crouch to make yourself a smaller target. Good luck.",
+            "Cne Hale : un bunker se trouve sous la crête. Appuyez sur # pour la radio, placez le curseur sur le bunker et appuyez sur FEU pour appeler l'artillerie. Maintenez FEU près de la mitrailleuse pour l'utiliser. Puis éliminez l'escouade ennemie. Le seul chemin vers le bas est le rebord au sud de la crête : placez-vous dessus et appuyez deux fois sur BAS pour sauter. Gardez vos hommes près de vous, abritez-vous derrière les sacs de sable et accroupissez-vous pour offrir une cible plus petite. Bonne chance.",
+            "Hptm. Hale: Unter dem Kamm liegt ein Bunker. Drücke # für das Funkgerät, setze den Zeiger auf den Bunker und drücke FEUER für Artillerie. Halte FEUER neben dem MG, um es zu bemannen. Dann schalte den feindlichen Trupp aus. Der einzige Weg nach unten ist die Kante am Südrand des Kamms: stell dich darauf und drücke zweimal RUNTER, um zu springen. Halte deine Männer in der Nähe, nutze die Sandsäcke als Deckung und ducke dich, um ein kleineres Ziel zu bieten. Viel Glück.",
+            "Cap. Hale: sotto la cresta c'è un bunker. Premi # per la radio, metti il cursore sul bunker e premi FUOCO per chiamare l'artiglieria. Tieni premuto FUOCO accanto alla mitragliatrice per usarla. Poi elimina la squadra nemica. L'unica via per scendere è la sporgenza sul lato sud della cresta: mettiti sopra e premi due volte GIÙ per saltare. Tieni vicini i tuoi uomini, riparati dietro i sacchi di sabbia e abbassati per offrire un bersaglio più piccolo. Buona fortuna.",
+            "Cap. Hale: hay un búnker bajo la cresta. Pulsa # para la radio, pon el cursor sobre el búnker y pulsa FUEGO para pedir artillería. Mantén FUEGO junto a la ametralladora para usarla. Después acaba con el pelotón enemigo. El único camino hacia abajo es el saliente al sur de la cresta: ponte encima y pulsa ABAJO dos veces para saltar. Mantén cerca a tus hombres, cúbrete tras los sacos terreros y agáchate para ofrecer un blanco más pequeño. Buena suerte.",
+            "Kpt. Hale: Pod hřebenem je bunkr. Stiskni # pro vysílačku, dej kurzor na bunkr a stiskni PAL, přijde dělostřelectvo. U kulometu drž PAL a obsaď ho. Pak znič nepřátelské družstvo. Jediná cesta dolů vede přes sráz na jižním okraji hřebene: postav se na něj a dvakrát stiskni DOLŮ. Drž své muže u sebe, kryj se za pytli s pískem a přikrč se, ať jsi menší cíl. Hodně štěstí.");
         text(204, "Ledge: double-tap DOWN to jump down.", "Rebord : appuyez deux fois sur BAS pour sauter.",
             "Kante: zweimal RUNTER drücken, um zu springen.", "Sporgenza: premi due volte GIÙ per saltare.",
             "Saliente: pulsa ABAJO dos veces para saltar.", "Sráz: dvakrát stiskni DOLŮ a seskoč.");
@@ -700,7 +702,7 @@ public class MakeData {
             int bx = p[0], by = p[1], n = p.length / 2;
             if (n > 15) throw new IllegalArgumentException("paths hold 15 points at most");
             d.u16be(bx).u16be(by).u16be(n);
-            for (int k = 0; k < n; k++) d.u16be(p[2 * k] - bx & 0xFFFF).u16be(p[2 * k + 1] - by & 0xFFFF).u8(0);
+            for (int k = 0; k < n; k++) d.u16be(p[2 * k] - bx & 0xFFFF).u16be(p[2 * k + 1] - by & 0xFFFF).u8(k == n - 1 ? 1 : 0);
         }
         return new Bytes().i32le(4).bytes(mapRle(d.toArray())).toArray();
     }
