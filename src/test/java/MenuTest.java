@@ -12,20 +12,6 @@ import org.junit.Test;
 public class MenuTest {
     static final int MISSION = 0, SOUND = 1, LANGUAGE = 2, ABOUT = 3, EXIT = 4;
 
-    static void startMission(final Phone phone) throws Exception {
-        phone.press(Phone.FIRE);
-        phone.waitFor("the mission", new Phone.Check() { public boolean ok() throws Exception {
-            return phone.num("COD3", "gameState") == 6;
-        } }, 5000);
-    }
-
-    static void pause(final Phone phone) throws Exception {
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitFor("the pause menu", new Phone.Check() { public boolean ok() throws Exception {
-            return phone.num("COD3", "gameState") == 5 && phone.num("Effects", "screen") == 7;
-        } }, 5000);
-    }
-
     @Test
     public void mainMenuIsEnteredWithTheLanguageLoaded() throws Exception {
         Phone phone = Phone.atMenu();
@@ -45,7 +31,7 @@ public class MenuTest {
         assertEquals(1, phone.num("Effects", "level"));
         phone.press(Phone.LEFT);
         assertEquals(0, phone.num("Effects", "level"));
-        startMission(phone);
+        phone.startMission();
         assertTrue((Boolean) phone.get("COD3", "gameActive"));
         assertEquals(0, phone.num("GameWorld", "missionResult"));
         assertEquals(phone.cell("GameWorld", "levelTable", 0, 3), phone.num("GameWorld", "friendlySpriteBase"));
@@ -104,11 +90,11 @@ public class MenuTest {
     @Test
     public void pauseResumesAndQuits() throws Exception {
         Phone phone = Phone.atMenu();
-        startMission(phone);
-        pause(phone);
+        phone.startMission();
+        phone.pause();
         phone.press(Phone.FIRE);
         assertEquals(6, phone.num("COD3", "gameState"));
-        pause(phone);
+        phone.pause();
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, phone.num("Effects", "screen"));
         assertFalse((Boolean) phone.get("COD3", "gameActive"));
@@ -117,8 +103,8 @@ public class MenuTest {
     @Test
     public void cheatCodesTakeEffectWhilePaused() throws Exception {
         Phone phone = Phone.atMenu();
-        startMission(phone);
-        pause(phone);
+        phone.startMission();
+        phone.pause();
         phone.typeKeys("123456");
         assertEquals("an unknown code changes nothing", 0, phone.num("COD3", "cheatFlags"));
         phone.typeKeys("708966");
@@ -136,7 +122,7 @@ public class MenuTest {
     @Test
     public void hiddenGameShowsTheSuspendBannerAndResumesOnAnyKey() throws Exception {
         final Phone phone = Phone.atMenu();
-        startMission(phone);
+        phone.startMission();
         Object canvas = phone.get("COD3", "gameScreen");
         java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
@@ -153,15 +139,20 @@ public class MenuTest {
     @Test
     public void messageBoxScrollsWithUpAndDown() throws Exception {
         final Phone phone = Phone.atMenu();
-        startMission(phone);
-        phone.waitFor("the message box", new Phone.Check() { public boolean ok() throws Exception {
+        ((int[]) phone.get("COD3", "saveData"))[2] = 1 << 1;
+        phone.press(Phone.RIGHT);
+        phone.startMission();
+        phone.waitFor("the briefing", new Phone.Check() { public boolean ok() throws Exception {
             return phone.num("GameWorld", "uiMode") == 2;
         } }, 15000);
         int max = phone.num("Effects", "scrollMax");
-        phone.hold(Phone.DOWN, 500);
-        assertEquals(Math.min(max, phone.num("Effects", "scrollOffset")), phone.num("Effects", "scrollOffset"));
-        if (max > 0) assertTrue(phone.num("Effects", "scrollOffset") > 0);
-        phone.hold(Phone.UP, 1500);
+        assertTrue("the briefing is longer than its box", max > 0);
+        phone.hold(Phone.DOWN, 400);
+        int offset = phone.num("Effects", "scrollOffset");
+        assertTrue(offset > 0 && offset <= max);
+        phone.hold(Phone.DOWN, 3000);
+        assertEquals(max, phone.num("Effects", "scrollOffset"));
+        phone.hold(Phone.UP, 3000);
         assertEquals(0, phone.num("Effects", "scrollOffset"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.num("GameWorld", "uiMode"));

@@ -118,6 +118,47 @@ class Phone {
         return ((int[][]) get(cls, field))[i][j];
     }
 
+    /** Field f of game object i (GameWorld.objects[i][f]). */
+    int obj(int i, int f) throws Exception {
+        return ((int[][]) get("GameWorld", "objects"))[i][f];
+    }
+
+    /** From the main menu, starts the mission shown (FIRE) and waits for play. */
+    void startMission() throws Exception {
+        press(FIRE);
+        waitFor("the mission", new Check() { public boolean ok() throws Exception {
+            return num("COD3", "gameState") == 6;
+        } }, 5000);
+    }
+
+    /** Right soft key: the pause menu. */
+    void pause() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", new Check() { public boolean ok() throws Exception {
+            return num("COD3", "gameState") == 5 && num("Effects", "screen") == 7;
+        } }, 5000);
+    }
+
+    /** Waits for the mission's message box and closes it with FIRE. */
+    void dismissMessage() throws Exception {
+        waitFor("the message box", new Check() { public boolean ok() throws Exception {
+            return num("GameWorld", "uiMode") == 2;
+        } }, 15000);
+        Thread.sleep(600);
+        press(FIRE);
+        waitFor("the message box to close", new Check() { public boolean ok() throws Exception {
+            return num("GameWorld", "uiMode") == 0;
+        } }, 5000);
+    }
+
+    /** Waits for the result screen; returns GameWorld.missionResult (2 won, 1 failed). */
+    int waitForResult(long millis) throws Exception {
+        waitFor("the result screen", new Check() { public boolean ok() throws Exception {
+            return num("COD3", "gameState") == 5 && num("Effects", "screen") == 11;
+        } }, millis);
+        return num("GameWorld", "missionResult");
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -129,6 +170,17 @@ class Phone {
         Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** Holds a key down until the check passes (or fails after the timeout), then releases it. */
+    void holdUntil(int key, String what, Check check, long millis) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(what, check, millis);
+        } finally {
+            display().keyReleased(key);
+            Thread.sleep(150);
+        }
     }
 
     /** Presses and releases each key in turn, as a player does. */
