@@ -1,6 +1,6 @@
 // Generates COD3's data files into src/main/resources (run from the repo root: java tools/MakeData.java).
 //
-// Output, each in the layout its reader in src/main/java expects (see /work/shared/notes):
+// Output, each in the layout its reader in src/main/java expects:
 //   /tab                 GameWorld.loadTables: nine little-endian tables (every short element stored as a 4-byte int)
 //   /maps.dat /paths.dat GameWorld.loadMap/loadPaths: offset table + RLE stream, one entry (entry 0) each
 //   /iA, /iB ...         Sprite: the sprite blob in 64 KiB pieces (header, one palette, records, dummy last entry)
@@ -31,8 +31,8 @@ public class MakeData {
     // ------------------------------------------------------------------------------------------------ missions
     // levelTable columns: [0] maps.dat entry, [1] paths.dat entry, [2] tile-sheet sprite, [3] friendly sprite base,
     // [4] enemy sprite base, [5] weapon HUD sprite, [6] portrait sprite, [7] mission name text id, [8] script,
-    // [9..13] unused. Both missions use map and path entry 0 (the only entry that is safe, see gameworld.md 6.2);
-    // they differ by their scripts.
+    // [9..13] unused. Both missions use map and path entry 0 (GameWorld.openResource ignores what skip() returns, so
+    // only the entry right behind the offset table is read reliably); they differ by their scripts.
     static final int[][] LEVELS = {
         {0, 0, 24, 33, 37, 20, 21, 350, 0, 0, 0, 0, 0, 0},
         {0, 0, 24, 33, 37, 20, 21, 351, 1, 0, 0, 0, 0, 0},
