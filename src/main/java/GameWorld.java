@@ -19,7 +19,7 @@ public class GameWorld {
     static byte[][] collisionMap = new byte[128][128];
     static byte[][] zoneMap = new byte[64][64];
     static byte[][] distanceMap = new byte[64][64];
-    static byte[] depthBuckets = new byte[80];
+    static short[] depthBuckets = new short[80];
     static boolean distanceMapDirty;
     static int distanceMapState;
     static int cameraX;
@@ -424,7 +424,7 @@ public class GameWorld {
                 bucket = 79;
             }
             objects[obj][18] = depthBuckets[bucket];
-            depthBuckets[bucket] = (byte) obj;
+            depthBuckets[bucket] = (short) obj;
         }
     }
 
@@ -4283,9 +4283,9 @@ public class GameWorld {
         }
         int cellY = y >> 4;
         int x = randomTable[randomIndex++ & 0xff] + 128 & 0xff;
-        int zone = zoneMap[x][cellY >> 4] >> 4;
+        int zone = zoneMap[x >> 4][cellY] >> 4;
         while (true) {
-            if ((collisionMap[x][cellY >> 3] & 3) == 0 && zone != 5 && zone != 1) {
+            if ((collisionMap[x >> 3][y >> 3] & 3) == 0 && zone != 5 && zone != 1) {
                 if (friendly) {
                     scriptObject = spawnObject(2, x << 8, y << 8);
                 } else {
@@ -4300,7 +4300,7 @@ public class GameWorld {
                 return;
             }
             x = randomTable[randomIndex++ & 0xff] + 128 & 0xff;
-            zone = zoneMap[x][cellY >> 4] >> 4;
+            zone = zoneMap[x >> 4][cellY] >> 4;
         }
     }
 

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.invoke.MethodHandle;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -234,5 +238,34 @@ public class MissionTest {
         }
         assertEquals("won", 2, phone.num("GameWorld", "missionResult"));
         assertEquals(false, phone.get("COD3", "gameActive"));
+    }
+
+    @Test
+    public void reinforcementsStandOnOpenGroundAndACrowdIsDrawn() throws Throwable {
+        final Phone phone = firstContact();
+        phone.pause();
+        MethodHandle spawnSoldier = phone.method("GameWorld", "spawnSoldier", boolean.class);
+        byte[][] collision = (byte[][]) phone.get("GameWorld", "collisionMap");
+        for (int i = 0; i < 16; i++) {
+            int enemies = phone.num("GameWorld", "typeThreeCount");
+            spawnSoldier.invoke(i % 2 == 0);                              // as opcodes 125 / 126 raise the counts
+            int soldier = phone.num("GameWorld", "scriptObject");
+            assertEquals(i % 2 == 0 ? 2 : 3, phone.obj(soldier, 0));
+            assertEquals(enemies + i % 2, phone.num("GameWorld", "typeThreeCount"));
+            assertEquals("on open ground", 0, collision[phone.obj(soldier, X) >> 11][phone.obj(soldier, Y) >> 11] & 3);
+        }
+        MethodHandle spawnObject = phone.method("GameWorld", "spawnObject", int.class, int.class, int.class);
+        int slot = 0;
+        while (slot < 130) slot = (short) spawnObject.invoke(9, 200 << 8, 500 << 8);
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            phone.press(Phone.SOFT_RIGHT);                                 // resume: the crowd is drawn
+            Thread.sleep(1000);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("Exception"));
     }
 }

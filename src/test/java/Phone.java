@@ -1,5 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +110,13 @@ class Phone {
         java.lang.reflect.Field f = type(cls).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** A static method of the game, called as the game itself calls it. */
+    MethodHandle method(String cls, String name, Class<?>... params) throws Exception {
+        Method m = type(cls).getDeclaredMethod(name, params);
+        m.setAccessible(true);
+        return MethodHandles.lookup().unreflect(m);   // Method.invoke fails after 15 calls into the MIDlet's loader
     }
 
     int num(String cls, String field) throws Exception {
