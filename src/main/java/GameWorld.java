@@ -2276,7 +2276,7 @@ public class GameWorld {
             return false;
         }
         if ((frameCounter & 0x1f) == (index & 0x1f)
-                && lineOfSight(playerIndex, objects[playerIndex][7], target, 10000, 64, 2 - objects[playerIndex][25]) == -1) {
+                && lineOfSight(index, objects[index][7], target, 10000, 64, 2 - objects[index][25]) == -1) {
             return false;
         }
         objects[index][24] = objects[index][7] = turnToward(objects[index][7], angleBetween(objects[index][20], index), 2);

@@ -241,6 +241,15 @@ public class MissionTest {
     }
 
     @Test
+    public void enemiesLoseSightOfThePlayerBehindAWall() throws Exception {
+        final Phone phone = firstContact();
+        phone.waitFor("the sentries firing", () -> phone.obj(1, STATE) == 3 && phone.obj(2, STATE) == 3, 10000);
+        byte[][] collision = (byte[][]) phone.get("GameWorld", "collisionMap");
+        for (int y = 60; y <= 70; y++) collision[24][y] = 3;          // a wall at x 192-199, between them and the player
+        phone.waitFor("the sentries losing sight", () -> phone.obj(1, STATE) != 3 && phone.obj(2, STATE) != 3, 5000);
+    }
+
+    @Test
     public void reinforcementsStandOnOpenGroundAndACrowdIsDrawn() throws Throwable {
         final Phone phone = firstContact();
         phone.pause();
