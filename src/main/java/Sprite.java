@@ -1418,7 +1418,8 @@ public class Sprite
         }
         if ((once) && (P == (1 << len) - 1)) {
           // raw block with a 24-bit length
-          int count = u8(source[(pTemp + val++)]) + (u8(source[(pTemp + val++)]) << 8) + (u8(source[(pTemp + val++)]) << 16);
+          int base = (type & 0x1) > 0 ? pTemp : 0;
+          int count = u8(source[(base + val++)]) + (u8(source[(base + val++)]) << 8) + (u8(source[(base + val++)]) << 16);
           if ((type & 0x1) > 0) val <<= 1;
           do {
             short total;

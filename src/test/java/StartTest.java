@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +31,14 @@ public class StartTest {
         assertEquals("NULL=", phone.get("COD3", "missingLog"));
         Thread.sleep(300);
         assertTrue("the menu shows text", Phone.litPixels(0, 60, 240, 200) > 200);
+    }
+
+    @Test
+    public void spritePixelsThatBeginWithARawBlockUnpackBehindTheirHeader() {
+        // a 7-byte sprite header, then a raw block: marker 255, 24-bit length 3, the three bytes (as loadGfx keeps them)
+        byte[] gfx = {1, 2, 3, 4, 5, 6, 7, (byte) 255, 3, 0, 0, 10, 20, 30};
+        short[] pixels = new short[3];
+        assertEquals(3, Sprite.unpackRle(gfx, null, 7, 0, -1, pixels, null, 0));
+        assertArrayEquals(new short[] {10, 20, 30}, pixels);
     }
 }
