@@ -1626,9 +1626,9 @@ public class Sprite
   
   public static void setCacheSize(int size) {
     strLimit = size;
-    if (strLimit > str.size()) {
+    if (strLimit < str.size()) {
       Enumeration keys = str.keys();
-      while ((keys.hasMoreElements()) && (strLimit >= str.size()))
+      while ((keys.hasMoreElements()) && (strLimit < str.size()))
         str.remove(keys.nextElement());
     }
   }
