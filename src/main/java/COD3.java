@@ -584,6 +584,11 @@ public class COD3 extends MIDlet {
                 saveData[i] = reader.readInt();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                database.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         // Restore the locale and the audio setting.
@@ -623,6 +628,11 @@ public class COD3 extends MIDlet {
                 database.addRecord(rawData, 0, rawData.length);
             }
         } catch (RecordStoreException e) {
+        } finally {
+            try {
+                database.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
