@@ -4553,6 +4553,9 @@ public class GameWorld {
             sineTable = readShortArray();
             levelTable = readIntTable();
         } catch (Exception e) {}
+        try {
+            tabReader.close();
+        } catch (Exception e) {}
         tabReader = null;
         tabStream = null;
         // Rotate the formation slots for each of the eight facings.
@@ -4689,12 +4692,15 @@ public class GameWorld {
             int tableOffset = entry << 2;
             resourceReader.skip(tableOffset);
             int dataOffset = resourceReader.read() | resourceReader.read() << 8 | resourceReader.read() << 16
-                    | resourceReader.read() << 32;
+                    | resourceReader.read() << 24;
             resourceReader.skip(dataOffset - tableOffset - 4);
         } catch (Exception e) {}
     }
 
     static void closeResource() {
+        try {
+            resourceReader.close();
+        } catch (Exception e) {}
         resourceReader = null;
         resourceStream = null;
     }
