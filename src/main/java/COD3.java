@@ -61,16 +61,16 @@ public class COD3 extends MIDlet {
 
     static int frameDelta;
     static long frameStamp = 1, pauseStartTime, totalPlayTime;
-    static int transitionPhase = 0;
+    static int suspendPhase = 0;
     static int screenHeight, screenWidth, centerX, centerY;
 
-    static int lastKeyState, lastKeyCode, keyCodeOut, pressedKeys, prevKeyState;
-    static int pointerX, pointerY, pointerRadius, pointerOffset;
+    static int lastKeyState, digitDirection, keyCodeOut, pressedKeys, prevKeyState;
+    static int savedSoftLeftKey, savedSoftRightKey, savedSoftKeyTimer, savedSoftFontIndex;
 
     static int loadPhase = LoadIdle;
     static int loadProgress = 0, loadIndex;
 
-    static int scaleX = 256, scaleY = 256, scaleZ = 256;
+    static int scaleRed = 256, scaleGreen = 256, scaleBlue = 256;
 
     static boolean buyOnExit = false;
     static String buyUrl;
@@ -85,7 +85,7 @@ public class COD3 extends MIDlet {
     static Sprite sprites[] = new Sprite[128];
 
     static SoundManager soundPlayer = new SoundManager();
-    static SoundBank sequencer = new SoundBank();
+    static SoundBank soundBank = new SoundBank();
 
     static Sprite fonts[];
     static Font font = Font.getFont(0, 0, 8);
@@ -148,10 +148,10 @@ public class COD3 extends MIDlet {
             loadFonts();
             initGame();
             readSaveData();
-            soundPlayer.setResources(sequencer);
+            soundPlayer.setResources(soundBank);
             soundPlayer.stopAll();
             gameState = StateSplash;
-            transitionPhase = 0;
+            suspendPhase = 0;
             gameScreen.waitFrame();
         }
 
@@ -193,22 +193,22 @@ public class COD3 extends MIDlet {
     /** Called by GameScreen when the app is interrupted. */
     static void onBackground() {
         if (gameState == StateGame && GameWorld.missionResult == 0) {
-            uiRenderer.setScreen(7, 0);
+            uiRenderer.setScreen(Effects.ScreenPause, 0);
             gameState = StatePaused;
             silenceAudio();
-            updateAudio();
+            stopMusic();
         } else {
             silenceAudio();
-            updateAudio();
+            stopMusic();
         }
-        if (transitionPhase == 0 && gameState >= StatePaused
+        if (suspendPhase == 0 && gameState >= StatePaused
                 && uiRenderer.effectCount != 0) {
-            transitionPhase = 1;
+            suspendPhase = 1;
             pauseStartTime = System.currentTimeMillis();
-            pointerX = gameScreen.softLeftKey;
-            pointerY = gameScreen.softRightKey;
-            pointerRadius = gameScreen.softKeyTimer;
-            pointerOffset = gameScreen.softFontIndex;
+            savedSoftLeftKey = gameScreen.softLeftKey;
+            savedSoftRightKey = gameScreen.softRightKey;
+            savedSoftKeyTimer = gameScreen.softKeyTimer;
+            savedSoftFontIndex = gameScreen.softFontIndex;
             gameScreen.setSoftKeys(-1, -1, 0, 0);
             pressedKeys = 0;
         }
@@ -220,14 +220,14 @@ public class COD3 extends MIDlet {
         gameScreen.updateKeyState();
 
         // While suspended, wait for any key press to resume.
-        if (transitionPhase > 0) {
+        if (suspendPhase > 0) {
             if (pressedKeys != 0) {
                 totalPlayTime += System.currentTimeMillis() - pauseStartTime;
-                transitionPhase = 0;
-                gameScreen.setSoftKeys(pointerX, pointerY, pointerRadius,
-                        pointerOffset);
+                suspendPhase = 0;
+                gameScreen.setSoftKeys(savedSoftLeftKey, savedSoftRightKey, savedSoftKeyTimer,
+                        savedSoftFontIndex);
                 uiRenderer.needsRedraw = true;
-                if (!busy) stopSound(0);
+                if (!busy) playMusic(0);
             }
             return;
         }
@@ -280,8 +280,8 @@ public class COD3 extends MIDlet {
         gameData.graphics = graphics;
         uiRenderer.canvasGraphics = graphics;
 
-        if (transitionPhase > 0) {
-            if (transitionPhase == 1) {
+        if (suspendPhase > 0) {
+            if (suspendPhase == 1) {
                 fillBackground(graphics);
                 uiRenderer.drawBanner(3, 4, 1,
                         screenWidth - 10,
@@ -325,13 +325,13 @@ public class COD3 extends MIDlet {
         soundPlayer.playSound(index);
     }
 
-    /** Stops a sound. */
-    static void stopSound(int index) {
+    /** Plays a music track. */
+    static void playMusic(int index) {
         soundPlayer.playMusic(index);
     }
 
     /** Stops the background music. */
-    static void updateAudio() {
+    static void stopMusic() {
         soundPlayer.stopMusic();
     }
 
@@ -365,12 +365,11 @@ public class COD3 extends MIDlet {
 
     /** Renders the splash logo. */
     static void drawSplash(Graphics graphics) {
-        int spot = centerX;
         if (sprites[0] != null) {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            Sprite.draw(graphics, sprites[0], spot, centerY, 768);
+            Sprite.draw(graphics, sprites[0], centerX, centerY, 768);
         }
     }
 
@@ -390,13 +389,12 @@ public class COD3 extends MIDlet {
 
     /** Renders the title screen. */
     static void drawTitle(Graphics graphics) {
-        int spot = centerX;
         int y = centerY - 60;
         if (sprites[2] != null) {
             fillBackground(graphics);
-            Sprite.draw(graphics, sprites[2], spot, y, 256);
+            Sprite.draw(graphics, sprites[2], centerX, y, 256);
             uiRenderer.drawMultiline(0, "(C) 2006\nExample Games\nAll rights reserved.",
-                    0, screenWidth, spot, y + 40, Graphics.TOP | Graphics.HCENTER);
+                    0, screenWidth, centerX, y + 40, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -431,7 +429,7 @@ public class COD3 extends MIDlet {
                 loadProgress = loadNextSprite();
                 if (loadProgress == 256) {
                     Sprite.closeStream();
-                    uiRenderer.setScreen(0, saveData[1]);
+                    uiRenderer.setScreen(Effects.ScreenMenu, saveData[1]);
                     gameState = StatePaused;
                 }
                 break;
@@ -478,9 +476,9 @@ public class COD3 extends MIDlet {
     /** Imports a sprite definition from the ROM blob and creates an object. */
     static void loadSprite(int spriteIndex) {
         int base = spriteIndex << 3;
-        Sprite.setColor((gameData.sceneData[base + 1] * scaleX) >> 8,
-                (gameData.sceneData[base + 2] * scaleY) >> 8,
-                (gameData.sceneData[base + 3] * scaleZ) >> 8);
+        Sprite.setColor((gameData.sceneData[base + 1] * scaleRed) >> 8,
+                (gameData.sceneData[base + 2] * scaleGreen) >> 8,
+                (gameData.sceneData[base + 3] * scaleBlue) >> 8);
         Sprite.setMode(gameData.sceneData[base + 7]);
         short flags = gameData.sceneData[base + 4];
         if (flags <= 1) {
@@ -505,11 +503,11 @@ public class COD3 extends MIDlet {
         sprites[spriteIndex] = null;
     }
 
-    /** Scales all sprites that are loaded from now. */
-    static void setScale(int x, int y, int z) {
-        scaleX = x;
-        scaleY = y;
-        scaleZ = z;
+    /** Scales the colour channels of all sprites that are loaded from now. */
+    static void setScale(int red, int green, int blue) {
+        scaleRed = red;
+        scaleGreen = green;
+        scaleBlue = blue;
     }
 
     /** Creates sprites for each supported font. */
@@ -709,11 +707,10 @@ public class COD3 extends MIDlet {
     /** Returns a string by id, from the built-in table or the babble file. */
     public static String getString(int id) {
         try {
-            int baseIndex = 0;
-            if (id <= 4) {
-                return textTable[id - baseIndex][localeIndex];
+            if (id < textTable.length) {
+                return textTable[id][localeIndex];
             } else {
-                id -= (4 + 1 - baseIndex);
+                id -= textTable.length;
                 babbleStream.reset();
                 babbleStream.skip(id << 2);
                 babbleStream.skip(babbleStream.readInt());

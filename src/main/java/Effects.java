@@ -85,7 +85,7 @@ public class Effects {
                 cursor = ItemMission;
                 COD3.busy = false;
                 COD3.setLanguage(param);
-                COD3.stopSound(0);
+                COD3.playMusic(0);
                 COD3.gameScreen.setSoftKeys(1, 2, -1, 0);
                 effectCount = 5;
                 break;
@@ -165,7 +165,7 @@ public class Effects {
                 } else if (step != 0 && cursor == ItemSound) {
                     COD3.saveData[0] ^= 1;
                     COD3.setAudioEnabled(COD3.saveData[0] != 0);
-                    COD3.stopSound(0);
+                    COD3.playMusic(0);
                     COD3.writeSaveData();
                 } else if (step != 0 && cursor == ItemLanguage) {
                     int n = COD3.localeNames.length;

@@ -14,7 +14,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int canvasHeight, canvasWidth;
     static int halfWidth, halfHeight;
 
-    static int keyBits = 0, softKeyCode = -1, digitKey = -1;
+    static int keyBits = 0, digitDirection = -1, digitKey = -1;
 
     static long lastRepaintTime = 0;
     static int fpsValue, frameCounter;
@@ -23,7 +23,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /** State variables used by the key code bouncer. */
     static long lastKeyTime;
-    static int lastKeyCode;
+    static int lastPressedKeys;
     static boolean repeatingKey = false;
 
     // Direction codes for the digit keys 0-9.
@@ -98,7 +98,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int pressedKeys = keyBits & ~game.prevKeyState;
         game.pressedKeys = pressedKeys;
         game.prevKeyState = keyBits;
-        game.lastKeyCode = softKeyCode;
+        game.digitDirection = digitDirection;
 
         // We peek at the digit key bits of the bitmask to obtain a
         // single key code.
@@ -110,16 +110,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Check for key repeats.
         if (pressedKeys != 0) {
-            if (pressedKeys == lastKeyCode && (System.currentTimeMillis()
+            if (pressedKeys == lastPressedKeys && (System.currentTimeMillis()
                     - lastKeyTime < 400)) {
                 game.pressedKeys |= COD3.PadRepeat;
                 repeatingKey = true;
             } else {
-                lastKeyCode = pressedKeys;
+                lastPressedKeys = pressedKeys;
             }
             lastKeyTime = System.currentTimeMillis();
         }
-        if (repeatingKey && game.lastKeyState == lastKeyCode) {
+        if (repeatingKey && game.lastKeyState == lastPressedKeys) {
             game.lastKeyState |= COD3.PadRepeat;
         } else {
             repeatingKey = false;
@@ -129,7 +129,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /** Clears the key state. */
     void clearKeys() {
         keyBits = 0;
-        softKeyCode = -1;
+        digitDirection = -1;
     }
 
     /** Flips key bits, such that the state is high when the key is pushed. */
@@ -137,9 +137,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (keyCode >= '0' && keyCode <= '9') {
             keyBits |= (1 << (COD3.FirstDigitBit + (keyCode - '0')));
             if (useAltKeyMap) {
-                softKeyCode = keyMapAlt[keyCode - '0'];
+                digitDirection = keyMapAlt[keyCode - '0'];
             } else {
-                softKeyCode = keyMapDefault[keyCode - '0'];
+                digitDirection = keyMapDefault[keyCode - '0'];
             }
             digitKey = keyCode - '0';
         } else {
@@ -149,8 +149,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case -6: keyBits |= 0x200; break;
                 case -5: keyBits |= 0x800; break;
 
-                case 35: keyBits |= COD3.PadHash; break;
-                case 42: keyBits |= COD3.PadStar; break;
+                case KEY_POUND: keyBits |= COD3.PadHash; break;
+                case KEY_STAR: keyBits |= COD3.PadStar; break;
 
                 case -4: case 5:
                     keyBits &= ~1;
@@ -182,7 +182,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         if (keyCode >= '0' && keyCode <= '9') {
             keyBits &= ~(1 << (COD3.FirstDigitBit + (keyCode - '0')));
-            softKeyCode = -1;
+            digitDirection = -1;
             digitKey = -1;
         } else {
             switch (keyCode) {
@@ -190,8 +190,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case -6: keyBits &= ~0x200; break;
                 case -5: keyBits &= ~0x800; break;
 
-                case 35: keyBits &= ~COD3.PadHash; break;
-                case 42: keyBits &= ~COD3.PadStar; break;
+                case KEY_POUND: keyBits &= ~COD3.PadHash; break;
+                case KEY_STAR: keyBits &= ~COD3.PadStar; break;
 
                 case -4: case 5: keyBits &= ~2; break;
                 case -3: case 2: keyBits &= ~1; break;

@@ -202,7 +202,7 @@ public class GameWorld {
     static void pauseWorld() {}
 
     static void startLevel() {
-        COD3.updateAudio();
+        COD3.stopMusic();
         uiMode = 0;
         missionResult = 0;
         playerFlags = 0;
@@ -450,9 +450,9 @@ public class GameWorld {
             if ((COD3.lastKeyState & 0x40002) != 0) {
                 cursorX += cursorSpeed;
             }
-            if (COD3.lastKeyCode != -1) {
-                cursorX = cursorX + (cosTable(COD3.lastKeyCode << 5) * cursorSpeed >> 8);
-                cursorY = cursorY + (sinTable(COD3.lastKeyCode << 5) * cursorSpeed >> 8);
+            if (COD3.digitDirection != -1) {
+                cursorX = cursorX + (cosTable(COD3.digitDirection << 5) * cursorSpeed >> 8);
+                cursorY = cursorY + (sinTable(COD3.digitDirection << 5) * cursorSpeed >> 8);
             }
             if (cursorX < 0) {
                 cursorX = 0;
@@ -1487,8 +1487,8 @@ public class GameWorld {
                             }
                             speed = runSpeed;
                         }
-                        if (COD3.lastKeyCode != -1) {
-                            objects[player][7] = COD3.lastKeyCode << 5;
+                        if (COD3.digitDirection != -1) {
+                            objects[player][7] = COD3.digitDirection << 5;
                             speed = runSpeed;
                         }
                         if (speed == 0) {
@@ -3329,8 +3329,8 @@ public class GameWorld {
         }
         Sprite.resetRenderState();
         int tint = spriteIndex << 3;
-        Sprite.setColor(sceneData[tint + 1] * COD3.scaleX >> 8, sceneData[tint + 2] * COD3.scaleY >> 8,
-                sceneData[tint + 3] * COD3.scaleZ >> 8);
+        Sprite.setColor(sceneData[tint + 1] * COD3.scaleRed >> 8, sceneData[tint + 2] * COD3.scaleGreen >> 8,
+                sceneData[tint + 3] * COD3.scaleBlue >> 8);
         if (dir > 4) {
             drawSpriteFrame(spriteIndex, x, y, frame, 8 - dir, 65793);
         } else {

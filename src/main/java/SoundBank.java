@@ -5,9 +5,9 @@ class SoundBank
     {
     }
 
-    public String getSoundPath(int paramInt)
+    public String getSoundPath(int index)
     {
-        return sounds[paramInt];
+        return sounds[index];
     }
 
     public int getMusicCount()
@@ -15,9 +15,9 @@ class SoundBank
         return music.length;
     }
 
-    public String getMusicPath(int paramInt)
+    public String getMusicPath(int index)
     {
-        return music[paramInt];
+        return music[index];
     }
 
     public static final String sounds[] = {

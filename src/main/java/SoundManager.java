@@ -5,9 +5,9 @@ import javax.microedition.media.Player;
 
 class SoundManager {
 
-    public void setResources(SoundBank paramj)
+    public void setResources(SoundBank soundBank)
     {
-        resources = paramj;
+        resources = soundBank;
     }
 
     public void stopAll()
@@ -15,26 +15,26 @@ class SoundManager {
         stopAllPlayers();
     }
 
-    void loadSound(int paramInt)
+    void loadSound(int index)
     {
-        String s = resources.getSoundPath(paramInt);
+        String s = resources.getSoundPath(index);
         try
         {
             InputStream inputstream = getClass().getResourceAsStream(s);
             if(s.endsWith(".wav"))
             {
-                players[paramInt] = Manager.createPlayer(inputstream, "audio/x-wav");
-                players[paramInt].realize();
+                players[index] = Manager.createPlayer(inputstream, "audio/x-wav");
+                players[index].realize();
             } else
             if(s.endsWith(".amr"))
             {
-                players[paramInt] = Manager.createPlayer(inputstream, "audio/amr");
-                players[paramInt].realize();
+                players[index] = Manager.createPlayer(inputstream, "audio/amr");
+                players[index].realize();
             } else
             if(s.endsWith(".mid"))
             {
-                players[paramInt] = Manager.createPlayer(inputstream, "audio/midi");
-                players[paramInt].realize();
+                players[index] = Manager.createPlayer(inputstream, "audio/midi");
+                players[index].realize();
             }
         }
         catch(Exception exception)
@@ -43,90 +43,90 @@ class SoundManager {
         }
     }
 
-    public void setAudioEnabled(boolean paramFlag)
+    public void setAudioEnabled(boolean enabled)
     {
         stopAllPlayers();
-        audioEnabled = paramFlag;
+        audioEnabled = enabled;
     }
 
-    public void playSound(int paramInt)
+    public void playSound(int index)
     {
-        playSound2(paramInt, 1);
+        playSound(index, 1);
     }
 
-    public void playSound2(int paramInt1, int paramInt2)
+    public void playSound(int index, int loops)
     {
         if(!audioEnabled)
             return;
-        if(paramInt1 == -1)
+        if(index == -1)
             return;
         try
         {
-            // a sound that is still playing (state STARTED) is not interrupted
-            if(currentSound != -1 && players[currentSound] != null && players[currentSound].getState() == 400)
+            // a sound that is still playing is not interrupted
+            if(currentSound != -1 && players[currentSound] != null && players[currentSound].getState() == Player.STARTED)
                 return;
-            if(currentSound != paramInt1)
+            if(currentSound != index)
             {
                 if(currentSound >= 0)
                     releaseSound(currentSound);
                 currentSound = -1;
-                loadSound(paramInt1);
+                loadSound(index);
             }
-            if(players[paramInt1] == null)
+            if(players[index] == null)
                 return;
-            players[paramInt1].start();
-            currentSound = paramInt1;
+            players[index].start();
+            currentSound = index;
         }
         catch(Exception exception)
         {
-            System.out.println("playSound(" + paramInt1 + ") error: " + exception);
+            System.out.println("playSound(" + index + ") error: " + exception);
         }
     }
 
-    public void releaseSound(int paramInt)
+    public void releaseSound(int index)
     {
-        if(players[paramInt] == null)
+        if(players[index] == null)
             return;
         try
         {
-            players[paramInt].stop();
-            players[paramInt].deallocate();
+            players[index].stop();
+            players[index].deallocate();
             currentSound = -1;
-            players[paramInt].close();
-            players[paramInt] = null;
+            players[index].close();
+            players[index] = null;
         }
         catch(Exception exception) { }
     }
 
     public void stopAllPlayers()
     {
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < players.length; i++)
             releaseSound(i);
         stopMusic();
     }
 
-    public void playMusic(int paramInt)
+    public void playMusic(int index)
     {
-        playMusic(paramInt, 1);
+        playMusic(index, 1);
     }
 
-    public void playMusic(int paramInt1, int paramInt2)
+    public void playMusic(int index, int loops)
     {
         if(!audioEnabled)
             return;
-        if(paramInt1 == -1)
+        if(index == -1)
             return;
-        if(paramInt1 >= resources.getMusicCount())
+        if(index >= resources.getMusicCount())
             return;
         stopAllPlayers();
-        String s = resources.getMusicPath(paramInt1);
+        String s = resources.getMusicPath(index);
         try
         {
             if(s != "")
             {
                 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
                 musicPlayer.realize();
-                musicPlayer.setLoopCount(paramInt2);
+                musicPlayer.setLoopCount(loops);
                 musicPlayer.start();
             }
         }

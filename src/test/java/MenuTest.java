@@ -127,12 +127,12 @@ public class MenuTest {
         java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
         hide.invoke(canvas);
-        assertEquals(1, phone.num("COD3", "transitionPhase"));
+        assertEquals(1, phone.num("COD3", "suspendPhase"));
         assertEquals(7, phone.num("Effects", "screen"));
         Thread.sleep(200);
         assertTrue("the banner shows", Phone.litPixels(0, 60, 240, 40) > 100);
         phone.press('0');
-        assertEquals(0, phone.num("COD3", "transitionPhase"));
+        assertEquals(0, phone.num("COD3", "suspendPhase"));
         assertEquals(5, phone.num("COD3", "gameState"));
     }
 
