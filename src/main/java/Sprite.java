@@ -45,9 +45,9 @@ public class Sprite
   private static int drawHeight = 1;
   private static String resFile = "/i";
   private static int resId = 0;
-  private static byte[][] gfxP = new byte[1][];
-  private static byte[][] gfx = new byte[92][];
-  private static boolean[] inmem = new boolean[1];
+  private static byte[][] resData = new byte[1][];
+  private static byte[][] spriteData = new byte[92][];
+  private static boolean[] resLoaded = new boolean[1];
   private static int streamPos = 0;
   private static InputStream is;
   static boolean inMem = false;
@@ -60,21 +60,21 @@ public class Sprite
   private static short readw = -1;
   private static short readh = -1;
   private byte format = -1;
-  private static byte[][] pals = new byte[92][];
-  private static boolean[] changedTheColor = new boolean[92];
+  private static byte[][] colorMaps = new byte[92][];
+  private static boolean[] mapReadOnLoad = new boolean[92];
   private static final byte[] createOnLoad = new byte[92];
   private static boolean headerLoaded = false;
   private static int[] spriteOffset = null;
   private static short[] spritePalette = null;
   private static short[] paletteOffset = null;
   private static int streamStart = -1;
-  short miw = -1;
-  short mih = -1;
+  short imageWidth = -1;
+  short imageHeight = -1;
   private short[] rgb;
   private short[][] rgbX;
   private byte drawMode = renderMode;
   byte cellMode = 0;
-  private int cmax = 1;
+  private int cellCount = 1;
   int columns = 1;
   private int rows = 1;
   private int cellW = 1;
@@ -120,24 +120,24 @@ public class Sprite
   private static int chunkBytes = 0;
   private static char chunk = 'A';
   static boolean truncated = false;
-  private static int code1;
-  private static int code2;
+  private static int asciiGlyphs;
+  private static int extraGlyphs;
   private static int glyphCount;
-  private static char[] vycetzmiennych = null;
+  private static char[] charMap = null;
   private static int charMapLen;
   private static DataInputStream dataIn = null;
   private static String[][] stringTab = (String[][])null;
   private static int lang = 0;
   private static int stringTabLen = 0;
-  private static Hashtable str = new Hashtable();
+  private static Hashtable stringCache = new Hashtable();
   private static int strLimit = 128;
   private Hashtable localCache = new Hashtable();
   private byte[] charWidth;
-  private byte[] charWidth2;
-  private int h_strukova;
-  private int pridat_medzi_pismena;
-  private int pridat_mriezky;
-  private int pridat_riadok;
+  private byte[] charAdvance;
+  private int glyphHeight;
+  private int letterGap;
+  private int extraSpacing;
+  private int leading;
   private Font font = Font.getDefaultFont();
   private int fontColor = 16777215;
   private int clipX;
@@ -168,8 +168,8 @@ public class Sprite
     return fileName.getClass().getResourceAsStream(fileName);
   }
   
-  int getHeight() { return this.mih; }
-  int getWidth() { return this.miw; }
+  int getHeight() { return this.imageHeight; }
+  int getWidth() { return this.imageWidth; }
   static void nop() {}
   
   static final short u8(byte value) {
@@ -197,7 +197,7 @@ public class Sprite
   final int maxW()
   {
     int max = 0;
-    for (int i = 0; i < this.cmax; i++) {
+    for (int i = 0; i < this.cellCount; i++) {
       int rover = cellWidthAt(i);
       if (rover > max) max = rover;
     }
@@ -208,7 +208,7 @@ public class Sprite
   final int maxH()
   {
     int max = 0;
-    for (int i = 0; i < this.cmax; i++) {
+    for (int i = 0; i < this.cellCount; i++) {
       int rover = cellHeightAt(i);
       if (rover > max) max = rover;
     }
@@ -218,14 +218,14 @@ public class Sprite
   // vertical anchor in bits 2-3, horizontal anchor in bits 0-1
   private int decodeTransform(int transform)
   {
-    int rotate = transform & 0x8100;
-    int mirror = transform & 0x10200;
-    int thing = 0;
-    if (rotate == 256) thing++;
-    if (rotate == 32768) thing += 2;
-    if (mirror == 512) thing += 4;
-    if (mirror == 65536) thing += 8;
-    return thing;
+    int horizontal = transform & 0x8100;
+    int vertical = transform & 0x10200;
+    int anchor = 0;
+    if (horizontal == 256) anchor++;
+    if (horizontal == 32768) anchor += 2;
+    if (vertical == 512) anchor += 4;
+    if (vertical == 65536) anchor += 8;
+    return anchor;
   }
   
   // converts srcR/srcG/srcB into outR/outG/outB using the current color settings
@@ -317,8 +317,8 @@ public class Sprite
       b.columns = u8(b.frameTable[3]);
       b.rows = u8(b.frameTable[4]);
     }
-    if (changedTheColor[id]) pals[id] = null;
-    if (b.cmax > cells) b.cmax = cells;
+    if (mapReadOnLoad[id]) colorMaps[id] = null;
+    if (b.cellCount > cells) b.cellCount = cells;
     return b;
   }
   
@@ -331,7 +331,7 @@ public class Sprite
     if (renderMode == 1) {
       b.loadSingle(id, zero, red, green, blue, dstWidth, dstHeight, mode);
       if ((mode & 0x4000) > 0) {
-        Image tmp = DirectUtils.createImage(b.miw, b.mih, 0);
+        Image tmp = DirectUtils.createImage(b.imageWidth, b.imageHeight, 0);
         b.drawWhole(tmp.getGraphics(), 0, 0, 0);
         b.rgb = null;
         b.images = new Image[1];
@@ -339,7 +339,7 @@ public class Sprite
       }
     }
     collectGarbage();
-    if (((mode & 0x40000) == 0) && (changedTheColor[id])) pals[id] = null;
+    if (((mode & 0x40000) == 0) && (mapReadOnLoad[id])) colorMaps[id] = null;
     return b;
   }
   
@@ -348,7 +348,7 @@ public class Sprite
     collectGarbage();
     Sprite b = new Sprite();
     b.id = id;
-    b.cmax = cells;
+    b.cellCount = cells;
     b.earlyScale = earlyScale;
     collectGarbage();
     return b;
@@ -365,7 +365,7 @@ public class Sprite
   {
     this.rgbX = null;
     this.baseTransform = toByte(mode & 0xFF);
-    this.cmax = cells;
+    this.cellCount = cells;
     collectGarbage();
     this.cellMode = 3;
     int loadMode = mode;
@@ -376,7 +376,7 @@ public class Sprite
     if (this.sheetType == -3) {
       if ((mode & 0x40000) == 0) {
         this.rgbX = new short[cells][];
-        if (gfx[this.id] == null) endThis = true;
+        if (spriteData[this.id] == null) endThis = true;
         int transform = mode & 0xF;
         for (int i = 0; i < cells; i++) {
           curRed = red;
@@ -418,7 +418,7 @@ public class Sprite
       }
       this.images = tmp;
     }
-    if ((delete) && (changedTheColor[this.id])) pals[this.id] = null;
+    if ((delete) && (mapReadOnLoad[this.id])) colorMaps[this.id] = null;
     if (endThis) {
       clearFrame(this.id);
     }
@@ -439,17 +439,17 @@ public class Sprite
       drawWhole(g, x, y, trans);
       break;
     case 2: 
-      if (frame >= this.cmax) {
+      if (frame >= this.cellCount) {
         break;
       }
-      this.cellW = this.rgbX[this.cmax][frame * 4 + 2];
-      this.cellH = this.rgbX[this.cmax][frame * 4 + 3];
+      this.cellW = this.rgbX[this.cellCount][frame * 4 + 2];
+      this.cellH = this.rgbX[this.cellCount][frame * 4 + 3];
       // fall through
     case 1: 
       drawCell(g, frame, x, y, trans);
       break;
     case 3: 
-      if (frame >= this.cmax) {
+      if (frame >= this.cellCount) {
         break;
       }
       if (this.frameTable[6 + (frame << 1)] == 0) {
@@ -471,33 +471,32 @@ public class Sprite
     rotated = false;
     int givenTrans = trans;
     if (spritePalette[this.id] == -2) return;
-    Sprite self = this;
     int drawY = y;
     int drawX = x;
     if (this.cellPositionMatrix != null) {
       if ((trans & 0x1) > 0) {
-        drawX += this.cellPositionMatrix[0] - this.miw;
+        drawX += this.cellPositionMatrix[0] - this.imageWidth;
       } else
         drawX -= this.cellPositionMatrix[0];
       if ((trans & 0x2) > 0) {
-        drawY += this.cellPositionMatrix[1] - this.mih;
+        drawY += this.cellPositionMatrix[1] - this.imageHeight;
       } else
         drawY -= this.cellPositionMatrix[1];
     }
     int deCoded = decodeTransform(trans);
     int centY = deCoded >> 2;
     int centX = deCoded & 0x3;
-    if (centY == 1) drawY -= (self.mih >> 1);
-    if (centY == 2) drawY -= self.mih;
-    if (centX == 1) drawX -= (self.miw >> 1);
-    if (centX == 2) drawX -= self.miw;
-    if (drawX <= -self.miw) return;
-    if (drawY <= -self.mih) return;
+    if (centY == 1) drawY -= (this.imageHeight >> 1);
+    if (centY == 2) drawY -= this.imageHeight;
+    if (centX == 1) drawX -= (this.imageWidth >> 1);
+    if (centX == 2) drawX -= this.imageWidth;
+    if (drawX <= -this.imageWidth) return;
+    if (drawY <= -this.imageHeight) return;
     if (drawX >= screenWidth) return;
     if (drawY >= screenHeight) return;
-    int PRANS = 0;
-    if ((trans & 0x1) > 0) PRANS += 8192;
-    if ((trans & 0x2) > 0) PRANS += 16384;
+    int manipulation = 0;
+    if ((trans & 0x1) > 0) manipulation += DirectGraphics.FLIP_HORIZONTAL;
+    if ((trans & 0x2) > 0) manipulation += DirectGraphics.FLIP_VERTICAL;
     boolean useImage = false;
     boolean fillImage = false;
     if (this.images != null) {
@@ -516,53 +515,53 @@ public class Sprite
         try
         {
           short[] pixels;
-          if (self.rgb == null) {
+          if (this.rgb == null) {
             fresh = true;
             latchColor();
-            byte[] palleta = getPalette(spritePalette[this.id]);
+            byte[] palette = getPalette(spritePalette[this.id]);
             colorKey = 0;
             givenTrans = trans;
             if (g != null) givenTrans = (u8(this.baseTransform) & 0xC) + (trans & 0xC) & 0xC ^ u8(this.baseTransform) & 0x3;
             findCacheSlot(givenTrans, -1);
-            int len = self.miw * self.mih;
+            int len = this.imageWidth * this.imageHeight;
             pixels = tempBuffer(len + 16);
-            int addMe = 0;
-            int stick = 7;
+            int nibbleMode = 0;
+            int dataStart = 7;
             if (this.format == 3) {
-              if (pals[this.id] == null) return;
-              addMe = 1;
-              stick += pals[this.id].length + 1;
+              if (colorMaps[this.id] == null) return;
+              nibbleMode = 1;
+              dataStart += colorMaps[this.id].length + 1;
             }
             if (inMem) {
-              unpackRle(gfxP[resId], null, spriteOffset[self.id] + stick, 0, -1, pixels, null, addMe);
+              unpackRle(resData[resId], null, spriteOffset[this.id] + dataStart, 0, -1, pixels, null, nibbleMode);
             } else {
-              loadGfx(self.id);
-              unpackRle(gfx[self.id], null, stick, 0, -1, pixels, null, addMe);
+              loadGfx(this.id);
+              unpackRle(spriteData[this.id], null, dataStart, 0, -1, pixels, null, nibbleMode);
             }
             for (int n = 0; n < len; n++) {
               short col = pixels[n];
-              if (this.format == 3) col = u8(pals[this.id][col]);
+              if (this.format == 3) col = u8(colorMaps[this.id][col]);
               if (col > 0) {
                 int idx = palettePtr + (col - 1) * 3;
-                int r4 = u8(palleta[(idx++)]) >> 4;
-                int g4 = u8(palleta[(idx++)]) >> 4;
-                pixels[n] = (short)((u8(palleta[idx]) >> 4) + (g4 << 4) + (r4 << 8) + ((alpha & 0xF0) << 8));
+                int r4 = u8(palette[(idx++)]) >> 4;
+                int g4 = u8(palette[(idx++)]) >> 4;
+                pixels[n] = (short)((u8(palette[idx]) >> 4) + (g4 << 4) + (r4 << 8) + ((alpha & 0xF0) << 8));
               } else {
                 pixels[n] = 4095;
               }
             }
           } else {
-            pixels = self.rgb;
+            pixels = this.rgb;
           }
-          if ((g == null) && ((givenTrans & 0xF) > 0)) flipPixels(pixels, givenTrans, this.miw, this.mih, mirrer);
+          if ((g == null) && ((givenTrans & 0xF) > 0)) flipPixels(pixels, givenTrans, this.imageWidth, this.imageHeight, mirrer);
           short drawW;
           short drawH;
           if (rotated && fresh) {
-            drawW = self.mih;
-            drawH = self.miw;
+            drawW = this.imageHeight;
+            drawH = this.imageWidth;
           } else {
-            drawH = self.mih;
-            drawW = self.miw;
+            drawH = this.imageHeight;
+            drawW = this.imageWidth;
           }
           Graphics g1 = g;
           int cx = drawX;
@@ -575,7 +574,7 @@ public class Sprite
             cx = 0;
             cy = 0;
           }
-          DirectUtils.getDirectGraphics(g1).drawPixels(pixels, true, 0, drawW, cx, cy, drawW, drawH, PRANS, 4444);
+          DirectUtils.getDirectGraphics(g1).drawPixels(pixels, true, 0, drawW, cx, cy, drawW, drawH, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {}
         break;
       default:
@@ -584,7 +583,7 @@ public class Sprite
     }
     if (useImage)
     {
-      DirectUtils.getDirectGraphics(g).drawImage(this.images[0], drawX, drawY, 0, PRANS);
+      DirectUtils.getDirectGraphics(g).drawImage(this.images[0], drawX, drawY, 0, manipulation);
     }
   }
   
@@ -636,7 +635,7 @@ public class Sprite
   
   private static byte[] inMemPalette(int palette) {
     palettePtr = streamStart + paletteOffset[palette];
-    return gfxP[resId];
+    return resData[resId];
   }
   
   static void resetCurrentColor() {
@@ -647,12 +646,12 @@ public class Sprite
   }
   
   private byte[] getPalette(int palette) {
-    boolean homer = false;
-    byte[] orginal = null;
+    boolean opened = false;
+    byte[] original = null;
     if (inMem) {
-      orginal = inMemPalette(palette);
+      original = inMemPalette(palette);
       if ((curRed == 256) && (curGreen == 256) && (curBlue == 256) && ((curFlags & 0x10) == 0)) {
-        return orginal;
+        return original;
       }
     }
     if ((this.paletteCacheHit >= 0) && (isPaletteCached(this.paletteCacheHit, palette))) { return paletteCache[this.paletteCacheHit]; }
@@ -664,22 +663,22 @@ public class Sprite
     source[0] = (byte)(curRed >> 3 & 0x7F);
     source[1] = (byte)(curGreen >> 3 & 0x7F);
     source[2] = (byte)(curBlue >> 3 & 0x7F);
-    int _size = 0;
-    if ((curFlags & 0x10) != 0) _size = 1;
-    source[3] = (byte)_size;
+    int matrixMode = 0;
+    if ((curFlags & 0x10) != 0) matrixMode = 1;
+    source[3] = (byte)matrixMode;
     source[4] = toByte(palette);
     if (!inMem) {
       if (!inRead) {
         initStream();
-        homer = true;
+        opened = true;
       }
       skip(streamStart + paletteOffset[palette] - streamPos);
     }
     for (int n = 0; n < paletteSize[palette]; n++) {
       if (inMem) {
-        srcR = (byte)(u8(orginal[(palettePtr++)]) >> 4);
-        srcG = (byte)(u8(orginal[(palettePtr++)]) >> 4);
-        srcB = (byte)(u8(orginal[(palettePtr++)]) >> 4);
+        srcR = (byte)(u8(original[(palettePtr++)]) >> 4);
+        srcG = (byte)(u8(original[(palettePtr++)]) >> 4);
+        srcB = (byte)(u8(original[(palettePtr++)]) >> 4);
       } else {
         srcR = (byte)(readS() >> 4);
         srcG = (byte)(readS() >> 4);
@@ -695,7 +694,7 @@ public class Sprite
     if (paletteCacheLast >= 3) paletteCacheLast = 0;
     paletteCache[paletteCacheLast] = source;
     this.paletteCacheHit = paletteCacheLast;
-    if (homer) closeStream();
+    if (opened) closeStream();
     return source;
   }
   
@@ -708,52 +707,52 @@ public class Sprite
     if (tmp[0] != (curRed >> 3 & 0x7F)) return false;
     if (tmp[1] != (curGreen >> 3 & 0x7F)) return false;
     if (tmp[2] != (curBlue >> 3 & 0x7F)) return false;
-    int _size = 0;
-    if ((curFlags & 0x10) != 0) _size = 1;
-    if (tmp[3] != _size) return false;
+    int matrixMode = 0;
+    if ((curFlags & 0x10) != 0) matrixMode = 1;
+    if (tmp[3] != matrixMode) return false;
     palettePtr = 5;
     return true;
   }
   
   // finds the cache slot holding this frame in the current color, or the least recently used one
   private int findCacheSlot(int transform, int frame) {
-    int ptr = -1;
+    int slot = -1;
     if (this.cacheUsed != 0) {
       colorKey = (red >> 3) * 5 + (green >> 3) * 25 + (blue >> 3) * 125;
       if ((mode & 0x10) > 0) colorKey += 16800;
       int size = this.cacheUsed;
       if (size < 0) size = -size;
       this.cacheClock++;
-      for (int n = 0; (n < size) && (ptr == -1); n++) {
+      for (int n = 0; (n < size) && (slot == -1); n++) {
         if (((this.cellDataOffset[this.cellDataIndex[frame]] >> 2) + colorKey & 0x7FFF) == this.rgbXcache[n][this.cacheEntrySize]) {
-          ptr = n;
+          slot = n;
         }
       }
-      if (ptr > -1) {
+      if (slot > -1) {
         cacheMissed = false;
       } else {
         int oldest = 0;
         int maxAge = 0;
-        for (int n = 0; (n < size) && (ptr == -1); n++) {
+        for (int n = 0; (n < size) && (slot == -1); n++) {
           if (this.rgbXcache[n][(this.cacheEntrySize + 1)] == -1) {
-            ptr = n;
+            slot = n;
           } else {
-            int sss = (this.cacheClock & 0x7FFF) - (this.rgbXcache[n][(this.cacheEntrySize + 1)] & 0x7FFF);
-            if (sss < 0) {
+            int age = (this.cacheClock & 0x7FFF) - (this.rgbXcache[n][(this.cacheEntrySize + 1)] & 0x7FFF);
+            if (age < 0) {
               this.rgbXcache[n][(this.cacheEntrySize + 1)] = 0;
-              sss += 65536;
+              age += 65536;
             }
-            if (sss > maxAge) {
-              maxAge = sss;
+            if (age > maxAge) {
+              maxAge = age;
               oldest = n;
             }
           }
         }
-        if (ptr == -1) ptr = oldest;
+        if (slot == -1) slot = oldest;
       }
-      this.rgbXcache[ptr][(this.cacheEntrySize + 1)] = ((short)(this.cacheClock & 0x7FFF));
+      this.rgbXcache[slot][(this.cacheEntrySize + 1)] = ((short)(this.cacheClock & 0x7FFF));
     }
-    return ptr;
+    return slot;
   }
   
   private void drawCell(Graphics g, int i, int x, int y, int transform) {
@@ -763,7 +762,7 @@ public class Sprite
       i = u8(this.frameTable[(i + 8)]);
       if (i == 255) return;
       u8(this.frameTable[1]);
-    } else if (i >= this.cmax) { return; }
+    } else if (i >= this.cellCount) { return; }
     if (this.cellPositionMatrix != null) {
       if ((transform & 0x1) > 0) {
         x += this.cellPositionMatrix[(i << 1)] - this.cellW;
@@ -790,23 +789,23 @@ public class Sprite
       if (y >= screenHeight) { return;
       }
     }
-    if (i >= this.cmax) { return;
+    if (i >= this.cellCount) { return;
     }
-    int PRANS = 0;
-    int ptrams = transform;
+    int manipulation = 0;
+    int cellTransform = transform;
     if ((this.images == null) && (g != null) && (this.rgbX == null) && 
       (this.sheetType == -3)) {
-      ptrams = (this.baseTransform & 0xC) + (transform & 0xC) & 0xC ^ this.baseTransform & 0x3;
+      cellTransform = (this.baseTransform & 0xC) + (transform & 0xC) & 0xC ^ this.baseTransform & 0x3;
     }
-    if ((transform & 0x1) > 0) PRANS |= 0x2000;
-    if ((transform & 0x2) > 0) PRANS |= 0x4000;
-    if ((ptrams & 0xC) > 0) { PRANS += (ptrams & 0xC) / 4 * 90;
+    if ((transform & 0x1) > 0) manipulation |= DirectGraphics.FLIP_HORIZONTAL;
+    if ((transform & 0x2) > 0) manipulation |= DirectGraphics.FLIP_VERTICAL;
+    if ((cellTransform & 0xC) > 0) { manipulation += (cellTransform & 0xC) / 4 * DirectGraphics.ROTATE_90;
     }
     if ((this.cacheUsed == 0) && (this.images != null)) {
-      DirectUtils.getDirectGraphics(g).drawImage(this.images[i], x, y, 0, PRANS);
+      DirectUtils.getDirectGraphics(g).drawImage(this.images[i], x, y, 0, manipulation);
       return;
     }
-    int cnn = -1;
+    int slot = -1;
     cacheMissed = true;
     rotated = false;
     short[] pixels;
@@ -814,68 +813,68 @@ public class Sprite
       if (g == null) this.cacheUsed = 0;
       boolean onTheFly = false;
       colorKey = 0;
-      cnn = findCacheSlot(ptrams, i);
+      slot = findCacheSlot(cellTransform, i);
       if (7 + (i << 1) > this.frameTable.length) { return;
       }
       this.cellW = u8(this.frameTable[(6 + (i << 1))]);
       this.cellH = u8(this.frameTable[(7 + (i << 1))]);
       if (g == null) {
-        cnn = -1;
+        slot = -1;
         cacheMissed = true;
       }
       if (cacheMissed) {
         int size = u8(this.frameTable[2]) * u8(this.frameTable[3]);
         short[] data;
-        if ((cnn != -1) && (this.cacheUsed >= 0)) {
-          data = this.rgbXcache[cnn];
+        if ((slot != -1) && (this.cacheUsed >= 0)) {
+          data = this.rgbXcache[slot];
         } else if (g == null) {
           data = new short[size];
         } else {
           data = tempBuffer(size);
           onTheFly = true;
         }
-        if (cnn != -1) this.rgbXcache[cnn][this.cacheEntrySize] = ((short)((this.cellDataOffset[this.cellDataIndex[i]] >> 2) + colorKey & 0x7FFF));
+        if (slot != -1) this.rgbXcache[slot][this.cacheEntrySize] = ((short)((this.cellDataOffset[this.cellDataIndex[i]] >> 2) + colorKey & 0x7FFF));
         this.frameTable[4] = -1;
         if (this.cellDataIndex[i] > this.cellDataOffset.length) { return;
         }
-        int addMe = 0;
-        if (this.format == 3) addMe = 1;
+        int nibbleMode = 0;
+        if (this.format == 3) nibbleMode = 1;
         if (inMem) {
-          unpackRle(gfxP[resId], null, this.cellDataOffset[this.cellDataIndex[i]], 0, -1, data, null, addMe);
+          unpackRle(resData[resId], null, this.cellDataOffset[this.cellDataIndex[i]], 0, -1, data, null, nibbleMode);
         } else {
           loadGfx(this.id);
-          unpackRle(gfx[this.id], null, this.cellDataOffset[this.cellDataIndex[i]] - spriteOffset[this.id], 0, -1, data, null, addMe);
+          unpackRle(spriteData[this.id], null, this.cellDataOffset[this.cellDataIndex[i]] - spriteOffset[this.id], 0, -1, data, null, nibbleMode);
         }
-        int X1 = 0;
-        int X2 = 0;
+        int dst = 0;
+        int src = 0;
         latchColor();
-        byte[] palleta = getPalette(spritePalette[this.id]);
+        byte[] palette = getPalette(spritePalette[this.id]);
         short sheetWidth = u8(this.frameTable[2]);
-        for (int Y0 = 0; Y0 < this.cellH; Y0++) {
+        for (int row = 0; row < this.cellH; row++) {
           this.frameTable[4]++;
           for (int x0 = 0; x0 < this.cellW; x0++) {
-            short col = data[X2];
-            if (pals[this.id] != null) col = u8(pals[this.id][col]);
+            short col = data[src];
+            if (colorMaps[this.id] != null) col = u8(colorMaps[this.id][col]);
             if (col > 0) {
               int idx = palettePtr + (col - 1) * 3;
-              int r4 = u8(palleta[(idx++)]) >> 4;
-              int g4 = u8(palleta[(idx++)]) >> 4;
-              data[X1] = (short)((u8(palleta[idx]) >> 4) + (g4 << 4) + (r4 << 8) + ((alpha & 0xF0) << 8));
+              int r4 = u8(palette[(idx++)]) >> 4;
+              int g4 = u8(palette[(idx++)]) >> 4;
+              data[dst] = (short)((u8(palette[idx]) >> 4) + (g4 << 4) + (r4 << 8) + ((alpha & 0xF0) << 8));
             } else {
-              data[X1] = 4095;
+              data[dst] = 4095;
             }
-            X1++;
-            X2++;
+            dst++;
+            src++;
           }
-          X2 += (sheetWidth - this.cellW);
+          src += (sheetWidth - this.cellW);
         }
-        if ((g == null) && ((transform & 0xF) > 0)) { flipPixels(data, ptrams, this.cellW, this.cellH, onTheFly);
+        if ((g == null) && ((transform & 0xF) > 0)) { flipPixels(data, cellTransform, this.cellW, this.cellH, onTheFly);
         }
         if (g == null) { this.rgbX[i] = data;
           return;
         }
         pixels = data;
-      } else { pixels = this.rgbXcache[cnn];
+      } else { pixels = this.rgbXcache[slot];
       }
     } else {
       pixels = this.rgbX[i];
@@ -883,18 +882,18 @@ public class Sprite
     try {
       if (this.cacheUsed < 0) {
         if (cacheMissed) {
-          Graphics g1 = this.images[cnn].getGraphics();
+          Graphics g1 = this.images[slot].getGraphics();
           DirectGraphics dg = DirectUtils.getDirectGraphics(g1);
           g1.setClip(0, 0, this.cellW, this.cellH);
           dg.setARGBColor(0);
           g1.fillRect(0, 0, this.cellW, this.cellH);
-          dg.drawPixels(pixels, true, 0, this.cellW, 0, 0, this.cellW, this.cellH, PRANS, 4444);
+          dg.drawPixels(pixels, true, 0, this.cellW, 0, 0, this.cellW, this.cellH, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
-      } else { DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, this.cellW, x, y, this.cellW, this.cellH, PRANS, 4444);
+      } else { DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, this.cellW, x, y, this.cellW, this.cellH, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
       if (this.cacheUsed < 0) {
         g.setClip(x, y, this.cellW, this.cellH);
-        DirectUtils.getDirectGraphics(g).drawImage(this.images[cnn], x, y, 0, PRANS);
+        DirectUtils.getDirectGraphics(g).drawImage(this.images[slot], x, y, 0, manipulation);
       }
     } catch (Exception e) {}
   }
@@ -933,7 +932,7 @@ public class Sprite
   
   static void setMode(int mode1) { mode = mode1; }
   
-  static void addcolorfull(int mode1) { mode |= mode1; }
+  static void addMode(int mode1) { mode |= mode1; }
   
   static void resetRenderState()
   {
@@ -959,12 +958,12 @@ public class Sprite
   
   static void idle() {}
   
-  static short[] readDimensions(int id, boolean old) {
+  static short[] readDimensions(int id, boolean gridSize) {
     short[] result = new short[2];
     readHeader();
     try {
-      int dif = spriteOffset[id] - streamPos;
-      if (dif > 0) skip(dif);
+      int gap = spriteOffset[id] - streamPos;
+      if (gap > 0) skip(gap);
       result[0] = (short)readS();
       result[1] = (short)readS();
       if (spritePalette[id] != -1) {
@@ -972,7 +971,7 @@ public class Sprite
         result[0] += (b & 0xF) << 8;
         result[1] += (b & 0xF0) << 4;
       }
-      if (old & toByte(readS()) == -1) {
+      if (gridSize & toByte(readS()) == -1) {
         readS();
         byte[] bx = new byte[28];
         for (int x0 = 0; x0 < 27; x0++) {
@@ -1003,8 +1002,7 @@ public class Sprite
       spritePalette = new short[spriteCount];
       spriteOffset = new int[spriteCount + 1];
       for (int rover = 0; rover < spriteCount; rover++) {
-        int skip = readS() + (readS() << 8) + (readS() << 16);
-        spriteOffset[rover] = skip;
+        spriteOffset[rover] = readS() + (readS() << 8) + (readS() << 16);
         spritePalette[rover] = ((short)readS());
       }
       spriteOffset[spriteCount] = 766338;
@@ -1014,10 +1012,10 @@ public class Sprite
         paletteSize[rover] = (short)readS();
       }
       streamStart = streamPos;
-      int stream = 0;
+      int offset = 0;
       for (int rover = 0; rover < paletteCount; rover++) {
-        paletteOffset[rover] = ((short)stream);
-        stream += paletteSize[rover] * 3;
+        paletteOffset[rover] = ((short)offset);
+        offset += paletteSize[rover] * 3;
       }
       headerLoaded = true;
     } catch (Exception e) {}
@@ -1029,31 +1027,31 @@ public class Sprite
     int cellsUsed = 0;
     int cellPixel = 0;
     readHeader();
-    short current = spritePalette[spriteId];
+    short paletteId = spritePalette[spriteId];
     resetCurrentColor();
-    byte[] cache = getPalette(current);
-    byte[] R = new byte[paletteSize[current] + 1];
-    byte[] G = new byte[paletteSize[current] + 1];
-    byte[] B = new byte[paletteSize[current] + 1];
+    byte[] palette = getPalette(paletteId);
+    byte[] R = new byte[paletteSize[paletteId] + 1];
+    byte[] G = new byte[paletteSize[paletteId] + 1];
+    byte[] B = new byte[paletteSize[paletteId] + 1];
     int ptr = palettePtr;
-    for (int n = 1; n <= paletteSize[current]; n++) {
-      R[n] = ((byte)(u8(cache[ptr++]) >> 4));
-      G[n] = ((byte)(u8(cache[ptr++]) >> 4));
-      B[n] = ((byte)(u8(cache[ptr++]) >> 4));
+    for (int n = 1; n <= paletteSize[paletteId]; n++) {
+      R[n] = ((byte)(u8(palette[ptr++]) >> 4));
+      G[n] = ((byte)(u8(palette[ptr++]) >> 4));
+      B[n] = ((byte)(u8(palette[ptr++]) >> 4));
     }
     short fullW;
     short fullH;
     try {
-      int loader = spriteOffset[spriteId] - streamPos;
-      if (loader > 0) { skip(loader);
+      int gap = spriteOffset[spriteId] - streamPos;
+      if (gap > 0) { skip(gap);
       }
       short lowW = (short)readS();
       short lowH = (short)readS();
       readw = lowW;
       readh = lowH;
-      short IS_EXTENDED = (short)readS();
-      fullW = ((short)(lowW + ((IS_EXTENDED & 0xF) << 8)));
-      fullH = ((short)(lowH + ((IS_EXTENDED & 0xF0) << 4)));
+      short highBits = (short)readS();
+      fullW = ((short)(lowW + ((highBits & 0xF) << 8)));
+      fullH = ((short)(lowH + ((highBits & 0xF0) << 4)));
       this.format = (byte)readS();
       if (this.format == -1) {
         this.sheetType = 1;
@@ -1086,13 +1084,13 @@ public class Sprite
         fullH = ((short)(u8(this.frameTable[3]) * cellsUsed));
       }
       if (width == -1) {
-        if ((flags & 0x4) > 0) this.miw = fullH; else
-          this.miw = fullW;
-      } else this.miw = ((short)width);
+        if ((flags & 0x4) > 0) this.imageWidth = fullH; else
+          this.imageWidth = fullW;
+      } else this.imageWidth = ((short)width);
       if (height == -1) {
-        if ((flags & 0x4) > 0) this.mih = fullW; else
-          this.mih = fullH;
-      } else this.mih = ((short)height);
+        if ((flags & 0x4) > 0) this.imageHeight = fullW; else
+          this.imageHeight = fullH;
+      } else this.imageHeight = ((short)height);
       if (width < 0) drawWidth = fullW;
       else drawWidth = width;
       if (height < 0) drawHeight = fullH;
@@ -1102,17 +1100,17 @@ public class Sprite
     }
     int bufferSize = fullW * fullH + 256;
     int mapLength = 0;
-    byte[] tran1 = null;
-    boolean BITMASK_USED = false;
-    byte[] BITMASK = null;
-    byte[] tran2 = null;
+    byte[] colorMap = null;
+    boolean maskUsed = false;
+    byte[] mask = null;
+    byte[] maskedMap = null;
     if (this.format == 3) {
       byte[][] t = readMap();
-      tran1 = t[0];
-      tran2 = t[1];
-      BITMASK = t[2];
-      BITMASK_USED = BITMASK != null;
-      mapLength = tran1.length;
+      colorMap = t[0];
+      maskedMap = t[1];
+      mask = t[2];
+      maskUsed = mask != null;
+      mapLength = colorMap.length;
     }
     if (this.sheetType == -3) {
       this.cellDataOffset = new int[cellsUsed];
@@ -1121,74 +1119,74 @@ public class Sprite
         this.cellDataOffset[n] += readS();
         this.cellDataOffset[n] += (readS() << 8);
       }
-      this.cellDataIndex = new short[this.cmax];
-      int _cnt = 0;
-      for (int n = 0; n < this.cmax; n++) {
-        this.cellDataIndex[n] = ((short)_cnt);
-        if (this.frameTable[(6 + (n << 1))] != 0) _cnt++;
+      this.cellDataIndex = new short[this.cellCount];
+      int dataIndex = 0;
+      for (int n = 0; n < this.cellCount; n++) {
+        this.cellDataIndex[n] = ((short)dataIndex);
+        if (this.frameTable[(6 + (n << 1))] != 0) dataIndex++;
       }
       return;
     }
     if (((flags & 0x40000) > 0) && (this.cellMode == 0)) {
-      this.miw = fullW;
-      this.mih = fullH;
+      this.imageWidth = fullW;
+      this.imageHeight = fullH;
       if (!inMem) loadGfx(this.id);
       return;
     }
-    if (this.miw < 1) this.miw = 1;
-    if (this.mih < 1) { this.mih = 1;
+    if (this.imageWidth < 1) this.imageWidth = 1;
+    if (this.imageHeight < 1) { this.imageHeight = 1;
     }
     int sourceSize = readS() + (readS() << 8) + (readS() << 16);
     byte[] source = new byte[bufferSize];
-    int addWidth = 0;
-    if (this.format == 3) addWidth = 1;
+    int nibbleMode = 0;
+    if (this.format == 3) nibbleMode = 1;
     if (inMem) {
-      unpackRle(gfxP[resId], source, streamPos, 0, sourceSize, null, null, addWidth);
+      unpackRle(resData[resId], source, streamPos, 0, sourceSize, null, null, nibbleMode);
     } else {
       byte[] temp = new byte[spriteOffset[spriteId + 1] - spriteOffset[spriteId]];
       for (int n = 0; n < temp.length; n++) {
         temp[n] = toByte(readS());
       }
-      unpackRle(temp, source, 0, 0, sourceSize, null, null, addWidth);
+      unpackRle(temp, source, 0, 0, sourceSize, null, null, nibbleMode);
     }
-    if (BITMASK_USED) {
+    if (maskUsed) {
       // give every masked palette entry a code that is not used by the normal map
       int nextCode = mapLength + 4;
       for (int n = 0; n < mapLength; n++) {
-        tran2[n] = toByte(n + 1);
+        maskedMap[n] = toByte(n + 1);
         boolean unique;
         do {
           unique = true;
           for (int j = 0; j < mapLength; j++) {
-            if (tran2[n] == tran1[j]) {
+            if (maskedMap[n] == colorMap[j]) {
               unique = false;
-              tran2[n] = toByte(nextCode++);
+              maskedMap[n] = toByte(nextCode++);
             }
           }
         } while (!unique);
       }
-      for (int n = 0; n < mapLength; n++) if (tran1[n] == 0) tran2[n] = 0;
+      for (int n = 0; n < mapLength; n++) if (colorMap[n] == 0) maskedMap[n] = 0;
     }
     curRed = r;
     curGreen = g;
     curBlue = b;
     curFlags = flags;
-    if (BITMASK_USED) {
+    if (maskUsed) {
       for (int n = 0; n < mapLength; n++) {
-        if (tran1[n] != 0) {
-          short index = u8(tran1[n]);
+        if (colorMap[n] != 0) {
+          short index = u8(colorMap[n]);
           srcR = R[index];
           srcG = G[index];
           srcB = B[index];
           changecolor();
-          short target = u8(tran2[n]);
+          short target = u8(maskedMap[n]);
           R[target] = outR;
           G[target] = outG;
           B[target] = outB;
         }
       }
     } else {
-      for (int n = 1; n <= paletteSize[current]; n++) {
+      for (int n = 1; n <= paletteSize[paletteId]; n++) {
         srcR = R[n];
         srcG = G[n];
         srcB = B[n];
@@ -1201,36 +1199,36 @@ public class Sprite
     int col = 0;
     int pixelIndex = 0;
     if (this.cellMode == 3) {
-      this.cmax = u8(this.frameTable[0]) + (u8(this.frameTable[1]) << 8);
-      this.rows = this.cmax;
+      this.cellCount = u8(this.frameTable[0]) + (u8(this.frameTable[1]) << 8);
+      this.rows = this.cellCount;
       this.columns = 1;
     }
     if (this.cellMode == 1) {
-      this.columns = ceilDiv(this.miw, this.cellW);
-      this.rows = ceilDiv(this.mih, this.cellH);
-      this.cmax = this.columns * this.rows;
-      this.rgbX = new short[this.cmax][];
-      for (int n = 0; n < this.cmax; n++) {
+      this.columns = ceilDiv(this.imageWidth, this.cellW);
+      this.rows = ceilDiv(this.imageHeight, this.cellH);
+      this.cellCount = this.columns * this.rows;
+      this.rgbX = new short[this.cellCount][];
+      for (int n = 0; n < this.cellCount; n++) {
         this.rgbX[n] = new short[this.cellW * this.cellH];
         collectGarbage();
       }
     }
     if (this.cellMode == 0) {
-      this.rgb = new short[this.miw * this.mih];
+      this.rgb = new short[this.imageWidth * this.imageHeight];
     }
     if (this.cellMode == 3) {
       this.frameTable[4] = -1;
       this.frameTable[5] = 0;
     }
-    for (short y0 = 0; y0 < this.mih; y0++) {
+    for (short y0 = 0; y0 < this.imageHeight; y0++) {
       if (this.cellMode == 3) {
         this.frameTable[4]++;
       }
-      for (short x0 = 0; x0 < this.miw; x0++) {
+      for (short x0 = 0; x0 < this.imageWidth; x0++) {
         int sx = x0;
         int sy = y0;
-        if ((flags & 0x1) == 1) sx = this.miw - 1 - x0;
-        if ((flags & 0x2) == 2) sy = this.mih - 1 - y0;
+        if ((flags & 0x1) == 1) sx = this.imageWidth - 1 - x0;
+        if ((flags & 0x2) == 2) sy = this.imageHeight - 1 - y0;
         if (this.format == 4) {
           col = source[sx + sy * fullW];
         }
@@ -1238,7 +1236,7 @@ public class Sprite
           boolean masked = false;
           if (sx < fullW) {
             byte index = source[sx + sy * fullW];
-            if (BITMASK_USED) {
+            if (maskUsed) {
               int bit = sx + sy * fullW;
               int shift = bit & 0x7;
               int byteIndex = bit - shift >> 3;
@@ -1248,16 +1246,16 @@ public class Sprite
               } else {
                 bitMask = -128;
               }
-              if ((BITMASK[byteIndex] & bitMask) != 0) {
+              if ((mask[byteIndex] & bitMask) != 0) {
                 masked = true;
               }
             }
-            if (index >= tran1.length) {
-              col = u8(tran1[0]);
+            if (index >= colorMap.length) {
+              col = u8(colorMap[0]);
             } else if (masked) {
-              col = u8(tran2[index]);
+              col = u8(maskedMap[index]);
             } else {
-              col = u8(tran1[index]);
+              col = u8(colorMap[index]);
             }
           } else {
             col = 0;
@@ -1342,137 +1340,137 @@ public class Sprite
   
   byte[][] readMap()
   {
-    byte[] ret = null;
-    byte[] tmp1 = null;
-    byte[] tmp2 = null;
-    boolean S = false;
-    if (pals[this.id] == null) {
-      S = true;
-    } else { ret = pals[this.id];
+    byte[] map = null;
+    byte[] mask = null;
+    byte[] maskedMap = null;
+    boolean fresh = false;
+    if (colorMaps[this.id] == null) {
+      fresh = true;
+    } else { map = colorMaps[this.id];
     }
-    changedTheColor[this.id] = S;
+    mapReadOnLoad[this.id] = fresh;
     try {
-      int sample = readS();
-      if (sample == 127) {
-        tmp1 = new byte[readw * readh + 8 >> 3];
-        sample = readS();
-        tmp2 = new byte[sample];
-        byte condition = 0;
-        int toBit = 0;
-        int W;
+      int count = readS();
+      if (count == 127) {
+        mask = new byte[readw * readh + 8 >> 3];
+        count = readS();
+        maskedMap = new byte[count];
+        byte bitValue = 0;
+        int bit = 0;
+        int run;
         do {
-          W = readS();
-          if ((W < 255) && (W > 0))
+          run = readS();
+          if ((run < 255) && (run > 0))
           {
             do {
-              int shift = toBit & 0x7;
-              int byteIndex = toBit - shift >> 3;
+              int shift = bit & 0x7;
+              int byteIndex = bit - shift >> 3;
               byte bitMask;
               if (shift < 7) {
                 bitMask = (byte)(1 << shift);
               } else { bitMask = -128;
               }
-              if (shift == 0) tmp1[byteIndex] = 0;
-              if (condition > 0) { tmp1[byteIndex] += bitMask;
+              if (shift == 0) mask[byteIndex] = 0;
+              if (bitValue > 0) { mask[byteIndex] += bitMask;
               }
-              toBit++;
-            } while ((--W > 0) && (toBit < tmp1.length << 3));
+              bit++;
+            } while ((--run > 0) && (bit < mask.length << 3));
           }
-          condition = (byte)((byte)(condition + 1) & 0x1);
-        } while ((W < 255) && (toBit < tmp1.length << 3));
-        if (W < 255) { readS();
+          bitValue = (byte)((byte)(bitValue + 1) & 0x1);
+        } while ((run < 255) && (bit < mask.length << 3));
+        if (run < 255) { readS();
         }
       }
-      if (S) ret = new byte[sample];
-      for (int n = 0; n < sample; n++) {
-        ret[n] = toByte(readS());
+      if (fresh) map = new byte[count];
+      for (int n = 0; n < count; n++) {
+        map[n] = toByte(readS());
       }
     } catch (Exception e) {}
     byte[][] result = new byte[3][];
-    result[0] = ret;
-    pals[this.id] = ret;
-    result[1] = tmp2;
-    result[2] = tmp1;
+    result[0] = map;
+    colorMaps[this.id] = map;
+    result[1] = maskedMap;
+    result[2] = mask;
     return result;
   }
   
-  public static int unpackRle(byte[] source, byte[] dst, int pTemp, int pDest, int pLen, short[] dst2, int[] dst3, int type)
+  public static int unpackRle(byte[] source, byte[] dst, int start, int pDest, int pLen, short[] dst2, int[] dst3, int type)
   {
     boolean end = false;
-    int pDest1 = pDest;
-    int val = pTemp;
-    int len = 8;int max1 = 127;
-    if ((type & 0x1) > 0) { val = 0;len = 4;max1 = 7;
+    int out = pDest;
+    int pos = start;
+    int bits = 8;int endCode = 127;
+    if ((type & 0x1) > 0) { pos = 0;bits = 4;endCode = 7;
     }
     boolean dst_b = dst != null;
     boolean dst_s = dst2 != null;
     boolean dst_i = dst3 != null;
-    boolean once = true;
+    boolean first = true;
     try
     {
       do {
-        int P;
-        if ((type & 0x1) > 0) { P = nibble(source, pTemp, val++);
+        int code;
+        if ((type & 0x1) > 0) { code = nibble(source, start, pos++);
         } else {
-          P = u8(source[(val++)]);
+          code = u8(source[(pos++)]);
         }
-        if ((once) && (P == (1 << len) - 1)) {
+        if ((first) && (code == (1 << bits) - 1)) {
           // raw block with a 24-bit length
-          int base = (type & 0x1) > 0 ? pTemp : 0;
-          int count = u8(source[(base + val++)]) + (u8(source[(base + val++)]) << 8) + (u8(source[(base + val++)]) << 16);
-          if ((type & 0x1) > 0) val <<= 1;
+          int base = (type & 0x1) > 0 ? start : 0;
+          int count = u8(source[(base + pos++)]) + (u8(source[(base + pos++)]) << 8) + (u8(source[(base + pos++)]) << 16);
+          if ((type & 0x1) > 0) pos <<= 1;
           do {
-            short total;
-            if ((type & 0x1) > 0) { total = nibble(source, pTemp, val++);
+            short value;
+            if ((type & 0x1) > 0) { value = nibble(source, start, pos++);
             } else {
-              total = u8(source[(val++)]);
+              value = u8(source[(pos++)]);
             }
-            if (dst_i) dst3[pDest1] = total;
-            if (dst_s) dst2[pDest1] = ((short)total);
-            if (dst_b) dst[pDest1] = toByte(total);
-            pDest1++;
+            if (dst_i) dst3[out] = value;
+            if (dst_s) dst2[out] = ((short)value);
+            if (dst_b) dst[out] = toByte(value);
+            out++;
           } while (--count > 0);
-          return pDest1;
+          return out;
         }
-        once = false;
-        if (P == max1) {
+        first = false;
+        if (code == endCode) {
           end = true;
-        } else if (P > max1) {
-          int count = P - max1;
+        } else if (code > endCode) {
+          int count = code - endCode;
           do {
-            short total;
-            if ((type & 0x1) > 0) total = nibble(source, pTemp, val++);
+            short value;
+            if ((type & 0x1) > 0) value = nibble(source, start, pos++);
             else
-              total = u8(source[(val++)]);
-            if (dst_i) dst3[pDest1] = total;
-            if (dst_s) dst2[pDest1] = ((short)total);
-            if (dst_b) dst[pDest1] = toByte(total);
-            pDest1++;
+              value = u8(source[(pos++)]);
+            if (dst_i) dst3[out] = value;
+            if (dst_s) dst2[out] = ((short)value);
+            if (dst_b) dst[out] = toByte(value);
+            out++;
           } while (--count > 0);
         } else {
-          P += 2;
-          short total;
-          if ((type & 0x1) > 0) total = nibble(source, pTemp, val++);
+          code += 2;
+          short value;
+          if ((type & 0x1) > 0) value = nibble(source, start, pos++);
           else
-            total = u8(source[(val++)]);
+            value = u8(source[(pos++)]);
           do {
-            if (dst_i) dst3[pDest1] = total;
-            if (dst_s) dst2[pDest1] = ((short)total);
-            if (dst_b) dst[pDest1] = toByte(total);
-            pDest1++;
-          } while (--P > 0);
+            if (dst_i) dst3[out] = value;
+            if (dst_s) dst2[out] = ((short)value);
+            if (dst_b) dst[out] = toByte(value);
+            out++;
+          } while (--code > 0);
         }
       } while (!end);
     } catch (Exception e) {
       System.out.println("ERROR " + e + ", in rle_depack");
     }
-    return pDest1;
+    return out;
   }
   
-  static void setInputStream(String RESNAME, int idx, int size) {
-    resFile = RESNAME;
-    resId = ((short)idx);
-    resSize[idx] = size;
+  static void setInputStream(String fileName, int index, int size) {
+    resFile = fileName;
+    resId = ((short)index);
+    resSize[index] = size;
     headerLoaded = false;
   }
   
@@ -1482,7 +1480,7 @@ public class Sprite
       return;
     }
     if (inMem) {
-      if (!inmem[resId]) {
+      if (!resLoaded[resId]) {
         if (cachedReadMem == null) {
           cachedReadMem = new byte[cacheSize];
         }
@@ -1491,8 +1489,8 @@ public class Sprite
         chunk = 'A';
         InputStream stream = openResource(resFile + chunk);
         try {
-          gfxP[resId] = new byte[resSize[resId]];
-          inmem[resId] = true;
+          resData[resId] = new byte[resSize[resId]];
+          resLoaded[resId] = true;
           streamPos = 0;
           while (streamPos < resSize[resId]) {
             if (chunkBytes == 65536) {
@@ -1504,7 +1502,7 @@ public class Sprite
             }
             stream.read(cachedReadMem);
             for (int n = 0; (n < cacheSize) && (streamPos + n < resSize[resId]); n++) {
-              gfxP[resId][(streamPos + n)] = cachedReadMem[n];
+              resData[resId][(streamPos + n)] = cachedReadMem[n];
             }
             chunkBytes += cacheSize;
             streamPos += cacheSize;
@@ -1533,14 +1531,14 @@ public class Sprite
     int cbyte = 0;
     if (inMem) {
       if (streamPos >= resSize[resId]) return cbyte;
-      cbyte = gfxP[resId][streamPos];
+      cbyte = resData[resId][streamPos];
     } else {
       int offset = streamPos - readMemIn;
       if (offset < 0) {
-        int streamPos1 = streamPos;
+        int savedPos = streamPos;
         closeStream();
         initStream();
-        streamPos = streamPos1;
+        streamPos = savedPos;
         offset = streamPos - readMemIn;
       }
       while (offset >= cacheSize) {
@@ -1582,36 +1580,36 @@ public class Sprite
   }
   
   static void clearFrame(int resourceId) {
-    gfx[resourceId] = null;
+    spriteData[resourceId] = null;
     collectGarbage();
   }
   
-  static void loadGfx(int frameID) {
+  static void loadGfx(int spriteId) {
     if (inMem) return;
-    if (gfx[frameID] != null) { return; }
-    boolean homer = false;
+    if (spriteData[spriteId] != null) { return; }
+    boolean opened = false;
     if (!inRead) {
       initStream();
-      homer = true;
+      opened = true;
     }
-    skip(spriteOffset[frameID] - streamPos);
-    int size = spriteOffset[(frameID + 1)] - spriteOffset[frameID];
-    gfx[frameID] = new byte[size];
+    skip(spriteOffset[spriteId] - streamPos);
+    int size = spriteOffset[(spriteId + 1)] - spriteOffset[spriteId];
+    spriteData[spriteId] = new byte[size];
     int pos = 0;
     do {
-      gfx[frameID][(pos++)] = toByte(readS());
+      spriteData[spriteId][(pos++)] = toByte(readS());
     } while (pos < size);
-    if (homer) closeStream();
+    if (opened) closeStream();
   }
   
-  public static void initCMAP(String RESNAME) {
+  public static void initCMAP(String fileName) {
     InputStream in = null;
     try {
-      in = openResource(RESNAME + ".cm");
+      in = openResource(fileName + ".cm");
       if (in == null) System.out.println("in == null");
-      code1 = in.read();
-      code2 = in.read();
-      glyphCount = (code1 + code2);
+      asciiGlyphs = in.read();
+      extraGlyphs = in.read();
+      glyphCount = (asciiGlyphs + extraGlyphs);
       charMapLen = in.read();
       in.read();
       readTable(in);
@@ -1626,33 +1624,33 @@ public class Sprite
   
   public static void setCacheSize(int size) {
     strLimit = size;
-    if (strLimit < str.size()) {
-      Enumeration keys = str.keys();
-      while ((keys.hasMoreElements()) && (strLimit < str.size()))
-        str.remove(keys.nextElement());
+    if (strLimit < stringCache.size()) {
+      Enumeration keys = stringCache.keys();
+      while ((keys.hasMoreElements()) && (strLimit < stringCache.size()))
+        stringCache.remove(keys.nextElement());
     }
   }
   
   // reads pairs of (encoded character, glyph pair)
   private static void readTable(InputStream in) {
-    if (vycetzmiennych != null) return;
-    vycetzmiennych = new char[charMapLen << 1];
-    int remove = 0;
-    byte[] cache = new byte[charMapLen << 2];
-    try { in.read(cache);
+    if (charMap != null) return;
+    charMap = new char[charMapLen << 1];
+    int pos = 0;
+    byte[] bytes = new byte[charMapLen << 2];
+    try { in.read(bytes);
     } catch (IOException localIOException) {}
     int n = 0;
-    while (remove < charMapLen << 1) {
-      char a = (char)(((cache[(n++)] & 0xFF) << 8 | cache[(n++)] & 0xFF) & 0xFFFF);
-      byte so = cache[(n++)];
-      byte sc = cache[(n++)];
-      vycetzmiennych[(remove++)] = a;
-      vycetzmiennych[(remove++)] = (char)(((so & 0xFF) << 8 | sc & 0xFF) & 0xFFFF);
+    while (pos < charMapLen << 1) {
+      char key = (char)(((bytes[(n++)] & 0xFF) << 8 | bytes[(n++)] & 0xFF) & 0xFFFF);
+      byte first = bytes[(n++)];
+      byte second = bytes[(n++)];
+      charMap[(pos++)] = key;
+      charMap[(pos++)] = (char)(((first & 0xFF) << 8 | second & 0xFF) & 0xFFFF);
     }
   }
   
-  static Sprite loadsmallfont(int ID) {
-    Sprite b = newSprite(ID, glyphCount, true);
+  static Sprite loadsmallfont(int id) {
+    Sprite b = newSprite(id, glyphCount, true);
     b.loadSheet(glyphCount);
     b.createCharWidth();
     return b;
@@ -1671,18 +1669,18 @@ public class Sprite
     this.charWidth = new byte[glyphCount + charMapLen];
     for (int n = 0; n < glyphCount; n++) {
       this.charWidth[n] = ((byte)(cellWidthAt(n) & 0xFF));
-      if (cellHeightAt(n) > this.h_strukova) this.h_strukova = cellHeightAt(n);
+      if (cellHeightAt(n) > this.glyphHeight) this.glyphHeight = cellHeightAt(n);
     }
-    this.pridat_medzi_pismena = 1;
+    this.letterGap = 1;
     int len = glyphCount;
-    for (int n = 1; n < vycetzmiennych.length; n += 2) {
-      byte a = (byte)(vycetzmiennych[n] >> 8 & 0xFF);
-      byte b = (byte)(vycetzmiennych[n] & 0xFF);
-      this.charWidth[(len++)] = ((byte)(Math.max(charW(a), charW(b)) - this.pridat_medzi_pismena & 0xFF));
+    for (int n = 1; n < charMap.length; n += 2) {
+      byte a = (byte)(charMap[n] >> 8 & 0xFF);
+      byte b = (byte)(charMap[n] & 0xFF);
+      this.charWidth[(len++)] = ((byte)(Math.max(charW(a), charW(b)) - this.letterGap & 0xFF));
     }
-    this.charWidth2 = new byte[255];
-    for (int n = 32; n < 128 + code2 + charMapLen; n++) {
-      this.charWidth2[n] = ((byte)(charW((byte)n) & 0xFF));
+    this.charAdvance = new byte[255];
+    for (int n = 32; n < 128 + extraGlyphs + charMapLen; n++) {
+      this.charAdvance[n] = ((byte)(charW((byte)n) & 0xFF));
     }
   }
   
@@ -1703,7 +1701,7 @@ public class Sprite
   static void setLang(int language) { lang = language; }
   
   static byte[] text(int id) {
-    byte[] result = (byte[])(dataIn != null && strLimit != 0 ? str.get(dataIn.toString() + id) : null);
+    byte[] result = (byte[])(dataIn != null && strLimit != 0 ? stringCache.get(dataIn.toString() + id) : null);
     if (result == null) {
       if (id < stringTabLen) {
         return encode(stringTab[id][lang]);
@@ -1715,27 +1713,27 @@ public class Sprite
   }
   
   private static void cacheStr(String key, byte[] bs) {
-    while (str.size() >= strLimit) {
-      Enumeration keys = str.keys();
+    while (stringCache.size() >= strLimit) {
+      Enumeration keys = stringCache.keys();
       if (keys.hasMoreElements())
-        str.remove(keys.nextElement());
+        stringCache.remove(keys.nextElement());
     }
-    str.put(key, bs);
+    stringCache.put(key, bs);
   }
   
   static byte[] joinTexts(int[] ids, byte[][] bs) {
     byte[] data = null;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (int sampleA = 0; sampleA < 4; sampleA++)
+    for (int n = 0; n < 4; n++)
       out.write(-1);
-    for (int sampleA = 0; sampleA < ids.length; sampleA++) {
-      ids[sampleA] -= stringTabLen;
-      if (ids[sampleA] < 0) {
-        data = toUtf8(stringTab[(ids[sampleA] + stringTabLen)][lang]);
+    for (int n = 0; n < ids.length; n++) {
+      ids[n] -= stringTabLen;
+      if (ids[n] < 0) {
+        data = toUtf8(stringTab[(ids[n] + stringTabLen)][lang]);
       } else {
         try {
           dataIn.reset();
-          dataIn.skip(ids[sampleA] << 2);
+          dataIn.skip(ids[n] << 2);
           int size = dataIn.readInt() + 2;
           dataIn.skip(size);
           data = new byte[dataIn.readUnsignedShort()];
@@ -1743,8 +1741,8 @@ public class Sprite
         } catch (IOException ex) {}
       }
       if (data != null) out.write(data, 0, compress_C_Str(data));
-      if ((bs != null) && (bs.length > sampleA) && (bs[sampleA] != null))
-        out.write(bs[sampleA], 4, bs[sampleA].length - 4);
+      if ((bs != null) && (bs.length > n) && (bs[n] != null))
+        out.write(bs[n], 4, bs[n].length - 4);
     }
     byte[] result = out.toByteArray();
     try {
@@ -1756,125 +1754,125 @@ public class Sprite
   private static final byte[] toUtf8(String s) {
     if (s == null) return null;
     int len = s.length();
-    int so = 0;
+    int size = 0;
     for (int i = 0; i < len; i++) {
       char c = s.charAt(i);
       if (c < '\u0080') {
-        so++;
+        size++;
       } else if (c < '\u0800') {
-        so += 2;
+        size += 2;
       } else {
-        so += 3;
+        size += 3;
       }
     }
-    byte[] tmp = new byte[so];
-    int a = 0;
+    byte[] bytes = new byte[size];
+    int pos = 0;
     for (int i = 0; i < len; i++) {
       char c = s.charAt(i);
       if (c < '\u0080') {
-        tmp[(a++)] = ((byte)c);
+        bytes[(pos++)] = ((byte)c);
       } else if (c < '\u0800') {
-        tmp[(a++)] = ((byte)(0xC0 | c >>> 6));
-        tmp[(a++)] = ((byte)(0x80 | c & 0x3F));
+        bytes[(pos++)] = ((byte)(0xC0 | c >>> 6));
+        bytes[(pos++)] = ((byte)(0x80 | c & 0x3F));
       } else {
-        tmp[(a++)] = ((byte)(0xE0 | c >>> 12));
-        tmp[(a++)] = ((byte)(0x80 | c >>> 6 & 0x3F));
-        tmp[(a++)] = ((byte)(0x80 | c & 0x3F));
+        bytes[(pos++)] = ((byte)(0xE0 | c >>> 12));
+        bytes[(pos++)] = ((byte)(0x80 | c >>> 6 & 0x3F));
+        bytes[(pos++)] = ((byte)(0x80 | c & 0x3F));
       }
     }
-    return tmp;
+    return bytes;
   }
   
   // replaces two-byte characters by their font codes, in place; returns the new length
-  private static final int compress_C_Str(byte[] tmp) {
+  private static final int compress_C_Str(byte[] bytes) {
     int k = 0;
-    int point = 0;
-    int one = tmp.length;
-    while (k < one) {
-      if ((tmp[k] & ~0x7F) == 0) {
-        tmp[(point++)] = tmp[(k++)];
+    int out = 0;
+    int end = bytes.length;
+    while (k < end) {
+      if ((bytes[k] & ~0x7F) == 0) {
+        bytes[(out++)] = bytes[(k++)];
         continue;
       }
-      char ch = (char)((char)(tmp[(k++)] << 8 & 0xFF00) | tmp[(k++)] & 0xFF);
+      char ch = (char)((char)(bytes[(k++)] << 8 & 0xFF00) | bytes[(k++)] & 0xFF);
       for (int j = 0; j < charMapLen << 1; j += 2) {
-        if (ch == vycetzmiennych[j]) {
-          tmp[(point++)] = ((byte)(-128 + code2 + (j >> 1)));
+        if (ch == charMap[j]) {
+          bytes[(out++)] = ((byte)(-128 + extraGlyphs + (j >> 1)));
           break;
         }
       }
     }
-    return point;
+    return out;
   }
   
   static byte[] encode(String text) {
     if (text == null) return null;
     if (strLimit > 0) {
-      byte[] tmp = (byte[])str.get(text);
+      byte[] tmp = (byte[])stringCache.get(text);
       if (tmp != null) return tmp;
     }
-    int byte_cnt = text.length();
-    byte[] clean = new byte[4 + byte_cnt];
-    for (int i = 0; i < byte_cnt; i++) {
+    int length = text.length();
+    byte[] encoded = new byte[4 + length];
+    for (int i = 0; i < length; i++) {
       char c = text.charAt(i);
       if ((c & 0xFF80) != 0) {
         char code = (char)(0xC080 | c << 2 & 0x1F00 | c & 0x3F);
         for (int j = 0; j < charMapLen << 1; j += 2) {
-          if (code == vycetzmiennych[j]) {
-            clean[(4 + i)] = ((byte)(-128 + code2 + (j >> 1)));
+          if (code == charMap[j]) {
+            encoded[(4 + i)] = ((byte)(-128 + extraGlyphs + (j >> 1)));
             break;
           }
         }
       } else {
-        clean[(4 + i)] = ((byte)(c & 0x7F));
+        encoded[(4 + i)] = ((byte)(c & 0x7F));
       }
     }
-    if (strLimit > 0) cacheStr(text, clean);
-    return clean;
+    if (strLimit > 0) cacheStr(text, encoded);
+    return encoded;
   }
   
   private int charW(byte ch) {
     if ((0 <= ch) && (ch < 32)) return 0;
-    if ((ch & ~0x7F) == 0) return this.charWidth[(ch - 32)] + this.pridat_medzi_pismena;
-    return this.charWidth[((ch ^ 0xFFFFFF80) + code1)] + this.pridat_medzi_pismena;
+    if ((ch & ~0x7F) == 0) return this.charWidth[(ch - 32)] + this.letterGap;
+    return this.charWidth[((ch ^ 0xFFFFFF80) + asciiGlyphs)] + this.letterGap;
   }
   
-  public int getLineHeight() { return this.h_strukova + this.pridat_riadok; }
+  public int getLineHeight() { return this.glyphHeight + this.leading; }
   
   int textHeight(byte[] b) {
-    int textId = 4;
-    int w0 = this.h_strukova + this.pridat_riadok;
+    int index = 4;
+    int height = this.glyphHeight + this.leading;
     int len = b.length;
-    if (textId >= len) return 0;
-    while (textId < len) {
-      if ((b[textId] == 10) || (b[textId] == 13)) {
-        w0 += this.h_strukova + this.pridat_riadok;
+    if (index >= len) return 0;
+    while (index < len) {
+      if ((b[index] == 10) || (b[index] == 13)) {
+        height += this.glyphHeight + this.leading;
       }
-      textId++;
+      index++;
     }
-    return w0 - this.pridat_riadok;
+    return height - this.leading;
   }
   
   int fontTextHeight(byte[] b) {
-    int textId = 4;
-    int next = fontHeight() + this.pridat_riadok;
-    int w0 = next;
+    int index = 4;
+    int lineHeight = fontHeight() + this.leading;
+    int height = lineHeight;
     int len = b.length;
-    if (textId >= len) return 0;
-    while (textId < len) {
-      if ((b[textId] == 10) || (b[textId] == 13)) {
-        w0 += next;
+    if (index >= len) return 0;
+    while (index < len) {
+      if ((b[index] == 10) || (b[index] == 13)) {
+        height += lineHeight;
       }
-      textId++;
+      index++;
     }
-    return w0 - this.pridat_riadok;
+    return height - this.leading;
   }
   
   int setLeading(int spacing) {
-    this.pridat_riadok = spacing;
-    return this.h_strukova + spacing;
+    this.leading = spacing;
+    return this.glyphHeight + spacing;
   }
   
-  void setExtraSpacing(int spacing) { this.pridat_mriezky = spacing; }
+  void setExtraSpacing(int spacing) { this.extraSpacing = spacing; }
   
   int wrap(byte[] b, int maxW) {
     return wrapText(b, maxW, false);
@@ -1883,8 +1881,8 @@ public class Sprite
   // bytes 0-2 remember the width and line count of the last wrap
   private int wrapText(byte[] b, int maxW, boolean special) {
     if ((b != null) && (b.length > 4)) {
-      int mem = 0;
-      int textId = 4;
+      int lines = 0;
+      int index = 4;
       int last = 0;
       int checkAt = 0;
       int len = b.length;
@@ -1892,38 +1890,38 @@ public class Sprite
       if ((cached == maxW) && (special == ((b[0] & 0x80) != 0))) return b[2] & 0xFF;
       if (cached != 0) {
         do {
-          if (b[textId] == 13) b[textId] = 32;
-        } while (++textId < len);
-        textId = 4;
+          if (b[index] == 13) b[index] = 32;
+        } while (++index < len);
+        index = 4;
       }
-      for (; textId < len; textId++) {
+      for (; index < len; index++) {
         int w = 0;
-        while ((w < maxW) && (textId < len) && (b[textId] != 10)) {
-          w += this.charWidth2[(b[textId] & 0xFF)] + this.pridat_mriezky;
-          if (b[textId] == 32) {
+        while ((w < maxW) && (index < len) && (b[index] != 10)) {
+          w += this.charAdvance[(b[index] & 0xFF)] + this.extraSpacing;
+          if (b[index] == 32) {
             if (w >= maxW) {
-              checkAt = textId;
+              checkAt = index;
               break;
             }
-            if (++textId < len) {
-              if ("!?;:@/-".indexOf(b[textId]) == -1) checkAt = textId - 1;
+            if (++index < len) {
+              if ("!?;:@/-".indexOf(b[index]) == -1) checkAt = index - 1;
               continue;
             }
           }
-          textId++;
+          index++;
         }
         if ((w >= maxW) && (checkAt > last)) {
           b[checkAt] = 13;
-          textId = checkAt;
+          index = checkAt;
         }
-        last = textId;
-        mem++;
+        last = index;
+        lines++;
       }
       b[0] = ((byte)(maxW >> 8 & 0xFF));
       if (special) b[0] |= 0x80;
       b[1] = ((byte)(maxW & 0xFF));
-      b[2] = ((byte)(mem & 0xFF));
-      return mem;
+      b[2] = ((byte)(lines & 0xFF));
+      return lines;
     }
     return 0;
   }
@@ -1948,159 +1946,158 @@ public class Sprite
   }
   
   private final int drawText(Graphics g, byte[] data, int x, int y, int w0, int h, int off, int trans, boolean isFont) {
-    int textIndx = 4;
+    int textIndex = 4;
     int length = data.length;
-    int ny = y;
-    int h_transformy = 0;
-    int dy = this.h_strukova + this.pridat_riadok;
-    int charHeight = 0;
-    if (textIndx >= length) return 0;
-    if (trans == 0) trans = 20;
+    int top = y;
+    int result = 0;
+    int dy = this.glyphHeight + this.leading;
+    int maxWidth = 0;
+    if (textIndex >= length) return 0;
+    if (trans == 0) trans = Graphics.TOP | Graphics.LEFT;
     if (isFont) {
-      if ((trans & 0x60) != 0) { ny -= fontTextHeight(data);
-      } else if ((trans & 0x2) != 0) { ny -= (fontTextHeight(data) >> 1);
+      if ((trans & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) { top -= fontTextHeight(data);
+      } else if ((trans & Graphics.VCENTER) != 0) { top -= (fontTextHeight(data) >> 1);
       }
-      dy = fontHeight() + this.pridat_riadok;
+      dy = fontHeight() + this.leading;
     }
-    else if ((trans & 0x60) != 0) { ny -= textHeight(data);
-    } else if ((trans & 0x2) != 0) { ny -= (textHeight(data) >> 1);
+    else if ((trans & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) { top -= textHeight(data);
+    } else if ((trans & Graphics.VCENTER) != 0) { top -= (textHeight(data) >> 1);
     }
-    int color = ny;
-    int _y = ny - off;
+    int lineY = top - off;
     saveClip(g);
-    int[] aktualna = { this.clipX, this.clipY, this.clipW, this.clipH };
+    int[] savedClip = { this.clipX, this.clipY, this.clipW, this.clipH };
     int x0;
     if (w0 > 0) {
-      if ((trans & 0x8) != 0) x0 = x - w0; else if ((trans & 0x1) != 0) { x0 = x - (w0 >> 1);
+      if ((trans & Graphics.RIGHT) != 0) x0 = x - w0; else if ((trans & Graphics.HCENTER) != 0) { x0 = x - (w0 >> 1);
       } else
         x0 = x;
       if (h > 0) {
-        clipRect(g, x0, color, w0, h);
-      } else clipRect(g, x0, color, w0, this.clipH);
+        clipRect(g, x0, top, w0, h);
+      } else clipRect(g, x0, top, w0, this.clipH);
     } else {
-      if ((trans & 0x8) != 0) x0 = x - this.clipW; else if ((trans & 0x1) != 0) { x0 = x - (this.clipW >> 1);
+      if ((trans & Graphics.RIGHT) != 0) x0 = x - this.clipW; else if ((trans & Graphics.HCENTER) != 0) { x0 = x - (this.clipW >> 1);
       } else
         x0 = x;
-      if (h > 0) clipRect(g, x0, color, this.clipW, h);
+      if (h > 0) clipRect(g, x0, top, this.clipW, h);
     }
     saveClip(g);
     if (h > 0) {
-      if (_y >= color + h - (dy - this.pridat_riadok)) return 2097152;
+      if (lineY >= top + h - (dy - this.leading)) return 2097152;
       // skip the lines scrolled out above the box
-      for (; _y <= color - dy; _y += dy) {
-        h_transformy |= 0x200000;
+      for (; lineY <= top - dy; lineY += dy) {
+        result |= 0x200000;
         int row;
         do {
-          row = data[(textIndx++)] & 0xFF;
-        } while ((textIndx < length) && (row != 13) && (row != 10));
-        if (textIndx >= length) return 2097152;
+          row = data[(textIndex++)] & 0xFF;
+        } while ((textIndex < length) && (row != 13) && (row != 10));
+        if (textIndex >= length) return 2097152;
       }
-      if (_y < color) { h_transformy |= 0x200000;
+      if (lineY < top) { result |= 0x200000;
       }
     }
     if (isFont) {
       g.setFont(this.font);
       g.setColor(this.fontColor);
       char[] tmpString = new char[40];
-      int u = 0;
-      int F = trans & 0xD | 0x10;
-      while (textIndx < length) {
-        int ch = data[textIndx] & 0xFF;
+      int count = 0;
+      int anchor = trans & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
+      while (textIndex < length) {
+        int ch = data[textIndex] & 0xFF;
         if (ch < 32) {
           if ((ch == 10) || (ch == 13))
           {
-            g.drawChars(tmpString, 0, u, x, _y, F);
-            _y += dy;
-            int k = this.font.charsWidth(tmpString, 0, u);
-            if (k > charHeight) charHeight = k;
-            u = 0;
-            textIndx++;
+            g.drawChars(tmpString, 0, count, x, lineY, anchor);
+            lineY += dy;
+            int width = this.font.charsWidth(tmpString, 0, count);
+            if (width > maxWidth) maxWidth = width;
+            count = 0;
+            textIndex++;
             continue;
           }
         }
         else if (ch < 128) {
-          tmpString[u] = ((char)ch);
+          tmpString[count] = ((char)ch);
         } else {
-          int point = ch - (128 + code2) << 1;
-          tmpString[u] = ((char)((vycetzmiennych[point] & 0x1F00) >> 2 | vycetzmiennych[point] & 0x3F));
+          int point = ch - (128 + extraGlyphs) << 1;
+          tmpString[count] = ((char)((charMap[point] & 0x1F00) >> 2 | charMap[point] & 0x3F));
         }
-        textIndx++;
-        u++;
+        textIndex++;
+        count++;
       }
-      if (u > 0) {
-        g.drawChars(tmpString, 0, u, x, _y, F);
-        _y += dy;
-        int k = this.font.charsWidth(tmpString, 0, u);
-        if (k > charHeight) charHeight = k;
+      if (count > 0) {
+        g.drawChars(tmpString, 0, count, x, lineY, anchor);
+        lineY += dy;
+        int width = this.font.charsWidth(tmpString, 0, count);
+        if (width > maxWidth) maxWidth = width;
       }
-      h_transformy |= charHeight << 10;
+      result |= maxWidth << 10;
     } else {
-      boolean lineStart = (trans & 0x9) != 0;
-      while (textIndx < length) {
-        int ch = data[textIndx] & 0xFF;
+      boolean lineStart = (trans & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
+      while (textIndex < length) {
+        int ch = data[textIndex] & 0xFF;
         if ((!lineStart) && (ch >= 32)) {
           if (ch == 32) {
-            x0 += this.charWidth[0] + (this.pridat_medzi_pismena + this.pridat_mriezky);
+            x0 += this.charWidth[0] + (this.letterGap + this.extraSpacing);
           } else if (ch < 128) {
-            x0 += drawGlyph(g, ch - 32, x0, _y) + (this.pridat_medzi_pismena + this.pridat_mriezky);
+            x0 += drawGlyph(g, ch - 32, x0, lineY) + (this.letterGap + this.extraSpacing);
           }
           else {
             ch -= 128;
-            if (ch < code2) {
-              x0 += drawGlyph(g, ch + code1, x0, _y) + (this.pridat_medzi_pismena + this.pridat_mriezky);
+            if (ch < extraGlyphs) {
+              x0 += drawGlyph(g, ch + asciiGlyphs, x0, lineY) + (this.letterGap + this.extraSpacing);
             } else {
               // a composed character is drawn as two overlaid glyphs
-              int u = ch - code2;
+              int composed = ch - extraGlyphs;
               for (int sh = 8; sh >= 0; sh -= 8) {
-                int point = vycetzmiennych[(1 + (u << 1))] >> sh & 0xFF;
+                int point = charMap[(1 + (composed << 1))] >> sh & 0xFF;
                 if (point >= 32) {
                   if (point < 128) {
                     point -= 32;
                   } else
-                    point -= (128 - code1);
+                    point -= (128 - asciiGlyphs);
                   if (point < glyphCount) {
-                    drawGlyph(g, point, x0 + (this.charWidth[(glyphCount + u)] - this.charWidth[point] >> 1), _y);
+                    drawGlyph(g, point, x0 + (this.charWidth[(glyphCount + composed)] - this.charWidth[point] >> 1), lineY);
                   }
                 }
               }
-              x0 += this.charWidth[(glyphCount + u)] + (this.pridat_medzi_pismena + this.pridat_mriezky);
+              x0 += this.charWidth[(glyphCount + composed)] + (this.letterGap + this.extraSpacing);
             }
           }
         }
         else if ((lineStart) || (ch == 10) || (ch == 13)) {
-          if ((trans & 0x4) == 0) {
-            int scan = textIndx;
-            int ncolumn = this.charWidth2[(data[scan] & 0xFF)] + this.pridat_mriezky;
+          if ((trans & Graphics.LEFT) == 0) {
+            int scan = textIndex;
+            int scanWidth = this.charAdvance[(data[scan] & 0xFF)] + this.extraSpacing;
             while ((++scan < length) && (data[scan] != 10) && (data[scan] != 13)) {
-              ncolumn += this.charWidth2[(data[scan] & 0xFF)] + this.pridat_mriezky;
+              scanWidth += this.charAdvance[(data[scan] & 0xFF)] + this.extraSpacing;
             }
-            int lineWidth = ncolumn - (this.pridat_medzi_pismena + this.pridat_mriezky);
-            if (lineWidth > charHeight) charHeight = lineWidth;
-            if ((trans & 0x8) != 0) { x0 = x - lineWidth;
-            } else if ((trans & 0x1) != 0) { x0 = x - (lineWidth >> 1);
+            int lineWidth = scanWidth - (this.letterGap + this.extraSpacing);
+            if (lineWidth > maxWidth) maxWidth = lineWidth;
+            if ((trans & Graphics.RIGHT) != 0) { x0 = x - lineWidth;
+            } else if ((trans & Graphics.HCENTER) != 0) { x0 = x - (lineWidth >> 1);
             } else
               x0 = x;
           } else {
             int lineWidth = x0 - x;
-            if (lineWidth > charHeight) charHeight = lineWidth;
+            if (lineWidth > maxWidth) maxWidth = lineWidth;
             x0 = x;
           }
           if (lineStart) {
             lineStart = false;
             continue;
           }
-          _y += dy;
-          if ((h > 0) && (_y >= color + h))
+          lineY += dy;
+          if ((h > 0) && (lineY >= top + h))
           {
-            return h_transformy | 0x400000 | h | w0 << 10;
+            return result | 0x400000 | h | w0 << 10;
           }
         }
-        textIndx++;
+        textIndex++;
       }
     }
-    g.setClip(aktualna[0], aktualna[1], aktualna[2], aktualna[3]);
-    if ((h > 0) && (_y + dy > color + h)) return h_transformy | 0x400000 | h | charHeight << 10;
-    return h_transformy | _y + dy - color | charHeight << 10;
+    g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+    if ((h > 0) && (lineY + dy > top + h)) return result | 0x400000 | h | maxWidth << 10;
+    return result | lineY + dy - top | maxWidth << 10;
   }
   
   private int drawGlyph(Graphics g, int i, int x, int y) {
@@ -2110,7 +2107,7 @@ public class Sprite
     red = glyphRed;
     green = glyphGreen;
     blue = glyphBlue;
-    addcolorfull(16);
+    addMode(16);
     drawFrame(g, x, y, i, 0);
     red = tmpred;
     green = tmpgreen;
