@@ -47,7 +47,7 @@ public class GameWorld {
     static int frameCounter;
     static int lastBucketKey;
     static int lastSightDistance;
-    static short messageFrame;
+    static short portraitFrame;
     static short messageId;
     static long messageTime;
     static boolean endAfterMessage;
@@ -74,8 +74,8 @@ public class GameWorld {
     static int[] particles = new int[256];
     static int particleHead;
     static int lastDistance;
-    static int typeTwoCount;
-    static int typeThreeCount;
+    static int friendlyCount;
+    static int enemyCount;
     static int alarmTimer;
     static short[] script;
     static short scriptLength;
@@ -94,12 +94,12 @@ public class GameWorld {
     static short waitTimer;
     static short bannerTextId;
     static int weaponMask;
-    static int hudFlashTimer;
+    static int weaponNameTimer;
     static int aimMode;
     static int holdCount;
-    static int shotSpread;
+    static int spreadPhase;
     static int cooldown;
-    static int burstTimer;
+    static int clipRounds;
     static int cursorX = 0;
     static int cursorY = 0;
     static int cursorSpeed = 0;
@@ -120,15 +120,15 @@ public class GameWorld {
     static int portraitSprite;
     static int blockedX;
     static int blockedY;
-    static short fireRateA;
-    static short fireRateB;
+    static short friendlyFireInterval;
+    static short enemyFireInterval;
     static int levelParam;
     static int regenDelay;
     static short healthFlash;
     static short[][] groupFlags = new short[16][2];
     static short[][] conditions = new short[8][12];
     static int conditionIndex;
-    static int bannerOffset;
+    static int letterboxSize;
     static short[] groupCounts = new short[16];
     static short watchGroup;
     static short watchMask;
@@ -218,23 +218,23 @@ public class GameWorld {
         } else {
             weaponMask = 0;
         }
-        hudFlashTimer = 30;
+        weaponNameTimer = 30;
         endAfterMessage = false;
         aimMode = 0;
         holdCount = 0;
-        shotSpread = 0;
+        spreadPhase = 0;
         cooldown = 0;
-        burstTimer = 0;
+        clipRounds = 0;
         aimTarget = -1;
         fireState = 0;
         aimTicks = 0;
         waitFireRelease = false;
         blockedX = -1;
         blockedY = -1;
-        fireRateA = 4;
-        fireRateB = 4;
+        friendlyFireInterval = 4;
+        enemyFireInterval = 4;
         regenDelay = 0;
-        bannerOffset = 0;
+        letterboxSize = 0;
         levelParam = levelTable[Effects.level][13];
         friendlySpriteBase = levelTable[Effects.level][3];
         enemySpriteBase = levelTable[Effects.level][4];
@@ -282,8 +282,8 @@ public class GameWorld {
                 waitFireRelease = true;
                 if (endAfterMessage) {
                     COD3.gameActive = false;
-                    Effects.setScreen(11, 0);
-                    COD3.gameState = 5;
+                    Effects.setScreen(Effects.ScreenResult, 0);
+                    COD3.gameState = COD3.StatePaused;
                     missionResult = 1;
                 }
                 return;
@@ -318,9 +318,9 @@ public class GameWorld {
         updateWeather();
         updateCamera();
         if ((COD3.pressedKeys & 0x400) != 0) {
-            Effects.setScreen(7, 0);
+            Effects.setScreen(Effects.ScreenPause, 0);
             COD3.silenceAudio();
-            COD3.gameState = 5;
+            COD3.gameState = COD3.StatePaused;
         }
     }
 
@@ -329,7 +329,7 @@ public class GameWorld {
         drawBackground();
         drawObjects();
         drawParticles();
-        if (COD3.gameState == 6) {
+        if (COD3.gameState == COD3.StateGame) {
             if (objects[playerIndex][2] != 18) {
                 drawHealthBar(playerIndex);
             }
@@ -356,13 +356,13 @@ public class GameWorld {
                 }
             }
             if ((playerFlags & 8) != 0) {
-                if (bannerOffset < 24) {
-                    bannerOffset += 8;
+                if (letterboxSize < 24) {
+                    letterboxSize += 8;
                 }
-            } else if (bannerOffset > 0) {
-                bannerOffset -= 8;
+            } else if (letterboxSize > 0) {
+                letterboxSize -= 8;
             }
-            int barHeight = bannerOffset + (bannerOffset >> 1);
+            int barHeight = letterboxSize + (letterboxSize >> 1);
             if (barHeight > 0) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
@@ -375,7 +375,8 @@ public class GameWorld {
                 drawHud();
             }
             if (objects[playerIndex][13] < unitTable[1][1] >> 2) {
-                Effects.drawText(1, 119, 0, screenWidth, centerX, screenHeight - 2 - COD3.sprites[25].getHeight(), 33);
+                Effects.drawText(1, 119, 0, screenWidth, centerX, screenHeight - 2 - COD3.sprites[25].getHeight(),
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (uiMode == 2) {
                 resetClip();
@@ -384,12 +385,13 @@ public class GameWorld {
                 graphics.setColor(6320224);
                 graphics.drawRect(panelX + 2, panelY + 2, panelWidth - 4 + 6, panelHeight - 4);
                 graphics.setClip(panelX + 5, panelY + 14, panelWidth - 10, panelHeight - 24);
-                Effects.drawText(0, messageId, 0, panelWidth - 20, panelX + 5, panelY + 14 - Effects.scrollOffset, 20);
+                Effects.drawText(0, messageId, 0, panelWidth - 20, panelX + 5, panelY + 14 - Effects.scrollOffset,
+                        Graphics.TOP | Graphics.LEFT);
                 resetClip();
                 Effects.drawScrollBar(screenWidth - 10, panelY + 14, panelHeight - 24);
-                if (messageFrame != 3) {
+                if (portraitFrame != 3) {
                     drawSpriteFrame(portraitSprite, panelX, panelY - COD3.sprites[portraitSprite].cellHeightAt(0),
-                            messageFrame, 0, 0);
+                            portraitFrame, 0, 0);
                 }
             }
         }
@@ -402,7 +404,7 @@ public class GameWorld {
 
     static void drawBanner(int textId) {
         resetClip();
-        Effects.drawText(0, textId, 0, screenWidth - 4, centerX, centerY >> 1, 17);
+        Effects.drawText(0, textId, 0, screenWidth - 4, centerX, centerY >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void sortByDepth() {
@@ -495,15 +497,13 @@ public class GameWorld {
         if (bufferImage == null) {
             createBuffer();
         }
-        int x = bufferWidth - cameraX % bufferWidth;
-        int y = bufferHeight - cameraY % bufferHeight;
-        int drawX = x + shakeX;
-        int drawY = y + shakeY;
+        int drawX = bufferWidth - cameraX % bufferWidth + shakeX;
+        int drawY = bufferHeight - cameraY % bufferHeight + shakeY;
         resetClip();
-        graphics.drawImage(bufferImage, drawX, drawY, 20);
-        graphics.drawImage(bufferImage, drawX, drawY, 24);
-        graphics.drawImage(bufferImage, drawX, drawY, 36);
-        graphics.drawImage(bufferImage, drawX, drawY, 40);
+        graphics.drawImage(bufferImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bufferImage, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(bufferImage, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bufferImage, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     static final void drawTile(Graphics target, int tile, int x, int y) {
@@ -525,11 +525,9 @@ public class GameWorld {
         int startRow = tileOriginY / 24;
         int bufX = tileOriginX % bufferWidth;
         int startBufY = tileOriginY % bufferHeight;
-        int row0 = startRow;
-        int bufY0 = startBufY;
         for (int c = 0; c < bufferCols; c++) {
-            int row = row0;
-            int bufY = bufY0;
+            int row = startRow;
+            int bufY = startBufY;
             for (int r = 0; r < bufferRows; r++) {
                 drawTile(bufferGraphics, tileMap[col][row], bufX, bufY);
                 bufY = (bufY + 24) % bufferHeight;
@@ -620,8 +618,8 @@ public class GameWorld {
 
     static void drawMarkers() {
         int right = screenWidth - 12;
-        int top = 12 + bannerOffset;
-        int bottom = screenHeight - 12 - bannerOffset;
+        int top = 12 + letterboxSize;
+        int bottom = screenHeight - 12 - letterboxSize;
         int px = (objects[playerIndex][5] + (objects[playerIndex][5] >> 1) >> 8) - cameraX;
         int py = (objects[playerIndex][6] + (objects[playerIndex][6] >> 1) >> 8) - cameraY;
         for (int m = 0; m < 3; m++) {
@@ -686,18 +684,19 @@ public class GameWorld {
             resetClip();
             int iconWidth = COD3.sprites[weaponSprite].getWidth();
             int barY = COD3.sprites[weaponSprite].cellHeightAt(0) + 4;
-            if (burstTimer > 0) {
+            if (clipRounds > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(1, barY, iconWidth, 4);
                 if (cooldown == 0) {
                     graphics.setColor(49152);
-                    int fill = (iconWidth - 2) * burstTimer / weaponTable[objects[playerIndex][23] * 8 + 3];
+                    int fill = (iconWidth - 2) * clipRounds / weaponTable[objects[playerIndex][23] * 8 + 3];
                     graphics.fillRect(2, barY + 1, fill, 2);
                 }
             }
-            if (hudFlashTimer > 0) {
-                hudFlashTimer--;
-                COD3.fonts[0].drawString(graphics, 321 + objects[playerIndex][23], 2, barY + 5, 20);
+            if (weaponNameTimer > 0) {
+                weaponNameTimer--;
+                COD3.fonts[0].drawString(graphics, 321 + objects[playerIndex][23], 2, barY + 5,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         int bottom = GameScreen.softKeyY - 2;
@@ -1086,16 +1085,16 @@ public class GameWorld {
             }
         }
         updatePlayer();
-        typeTwoCount = 0;
-        typeThreeCount = 0;
+        friendlyCount = 0;
+        enemyCount = 0;
         for (int obj = activeHead; obj != -1; obj = objects[obj][4]) {
             switch (objects[obj][0]) {
                 case 2:
-                    typeTwoCount++;
+                    friendlyCount++;
                     updateSoldier(obj, true);
                     break;
                 case 3:
-                    typeThreeCount++;
+                    enemyCount++;
                     updateSoldier(obj, false);
                     break;
                 case 4:
@@ -1457,7 +1456,7 @@ public class GameWorld {
                         objects[player][25] = 1 - objects[player][25];
                         COD3.playSound(2);
                     }
-                    if ((COD3.pressedKeys & 0x1000000) != 0 && (COD3.pressedKeys & 0x3de00f) != 0) {
+                    if ((COD3.pressedKeys & COD3.PadRepeat) != 0 && (COD3.pressedKeys & 0x3de00f) != 0) {
                         int zone = objects[player][15];
                         int jumpAngle = -1;
                         // Zones 6 to 9 are ledges that can be jumped down in one direction.
@@ -1494,7 +1493,7 @@ public class GameWorld {
                         if (speed == 0) {
                             objects[player][11] &= ~0x140000;
                         }
-                        if ((COD3.pressedKeys & 0x1000000) != 0 && (COD3.pressedKeys & 0x3de00f) != 0
+                        if ((COD3.pressedKeys & COD3.PadRepeat) != 0 && (COD3.pressedKeys & 0x3de00f) != 0
                                 && objects[player][25] == 0) {
                             objects[player][11] |= 0x40000;
                         }
@@ -1549,8 +1548,8 @@ public class GameWorld {
                 objects[player][9]++;
                 if (objects[player][9] >= 20) {
                     COD3.gameActive = false;
-                    Effects.setScreen(11, 0);
-                    COD3.gameState = 5;
+                    Effects.setScreen(Effects.ScreenResult, 0);
+                    COD3.gameState = COD3.StatePaused;
                     missionResult = 1;
                 }
                 break;
@@ -1603,7 +1602,7 @@ public class GameWorld {
     static void updateWeapon() {
         int player = playerIndex;
         if ((playerFlags & 0x20) == 0) {
-            checkMountedGun(playerIndex);
+            mountNearbyGun(playerIndex);
         }
         if ((playerFlags & 0x20) != 0) {
             return;
@@ -1632,7 +1631,7 @@ public class GameWorld {
         boolean released = false;
         if ((COD3.lastKeyState & 0x20800) != 0) {
             holdCount++;
-            shotSpread += weaponTable[weapon + 6] << 4;
+            spreadPhase += weaponTable[weapon + 6] << 4;
         } else {
             if (holdCount > 0) {
                 released = true;
@@ -1650,10 +1649,10 @@ public class GameWorld {
             return;
         }
         if (holdCount == 5 && weaponTable[weapon] != 1) {
-            shotSpread = 128;
+            spreadPhase = 128;
         }
         int spread = weaponTable[weapon + 7];
-        int spreadAngle = objects[player][7] + oscillate(-spread, spread, shotSpread) & 0xff;
+        int spreadAngle = objects[player][7] + oscillate(-spread, spread, spreadPhase) & 0xff;
         playerFlags &= ~1;
         int tapDamage = weaponTable[weapon + 4] << 3;
         int aimedDamage = weaponTable[weapon + 5] << 3;
@@ -1726,7 +1725,7 @@ public class GameWorld {
                         if (wasHeld) {
                             objects[player][24] = spreadAngle;
                         } else {
-                            shotSpread = 128;
+                            spreadPhase = 128;
                             objects[player][24] = objects[player][7];
                         }
                         fireShot(player, tapDamage);
@@ -1766,7 +1765,7 @@ public class GameWorld {
                         if (released) {
                             objects[player][11] |= 0x20000;
                             objects[player][24] = cursorAngle;
-                            int target = findStrikeTarget();
+                            int target = findAimedTarget();
                             if (target != -1) {
                                 damageObject(target, aimedDamage, 1);
                             }
@@ -1798,7 +1797,6 @@ public class GameWorld {
                 if (released) {
                     short shell = spawnObject(13, objects[player][5], objects[player][6]);
                     objects[shell][7] = objects[player][24];
-                    objects[shell][14] = 2 - objects[player][25];
                     objects[shell][14] = 2 - objects[player][25];
                     objects[shell][29] = 16;
                     cooldown = weaponTable[weapon + 1];
@@ -1877,13 +1875,13 @@ public class GameWorld {
                 break;
         }
         if (cooldown > 0) {
-            burstTimer--;
-            if (burstTimer == 0) {
+            clipRounds--;
+            if (clipRounds == 0) {
                 cooldown += weaponTable[weapon + 2];
-                burstTimer = weaponTable[weapon + 3];
+                clipRounds = weaponTable[weapon + 3];
             }
         }
-        if ((COD3.pressedKeys & 0x400000) != 0) {
+        if ((COD3.pressedKeys & COD3.PadHash) != 0) {
             nextWeapon();
         }
     }
@@ -1899,7 +1897,7 @@ public class GameWorld {
     }
 
     static void nextWeapon() {
-        hudFlashTimer = 30;
+        weaponNameTimer = 30;
         aimTarget = -1;
         aimMode = 0;
         if (weaponMask == 0) {
@@ -1917,10 +1915,10 @@ public class GameWorld {
     }
 
     static void reloadWeapon() {
-        burstTimer = weaponTable[objects[playerIndex][23] * 8 + 3];
+        clipRounds = weaponTable[objects[playerIndex][23] * 8 + 3];
     }
 
-    static void checkMountedGun(int index) {
+    static void mountNearbyGun(int index) {
         int x = objects[index][5];
         int y = objects[index][6];
         if (index == playerIndex && holdCount < 4) {
@@ -2086,7 +2084,7 @@ public class GameWorld {
                             coverAction(index, true, phase, 12);
                             break;
                         case 7:
-                            checkMountedGun(index);
+                            mountNearbyGun(index);
                             break;
                         case 8:
                             coverAction(index, true, phase, 13);
@@ -2281,12 +2279,12 @@ public class GameWorld {
         }
         objects[index][24] = objects[index][7] = turnToward(objects[index][7], angleBetween(objects[index][20], index), 2);
         if (friendly) {
-            if ((frameCounter + index) % fireRateA == 0) {
+            if ((frameCounter + index) % friendlyFireInterval == 0) {
                 fireShot(index, 80);
             }
             COD3.playSound(4);
         } else {
-            if ((frameCounter + index) % fireRateB == 0) {
+            if ((frameCounter + index) % enemyFireInterval == 0) {
                 fireShot(index, 80);
             }
             COD3.playSound(5);
@@ -2480,7 +2478,7 @@ public class GameWorld {
         }
     }
 
-    static int findStrikeTarget() {
+    static int findAimedTarget() {
         int best = -1;
         lastDistance = 80;
         for (int obj = activeHead; obj != -1; obj = objects[obj][4]) {
@@ -3091,7 +3089,7 @@ public class GameWorld {
                                 break;
                             }
                             if (objects[obj][2] == 2) {
-                                drawSoldier(33, enemy, x, y, 8, dir + wanderOffsets[(frameCounter >> 0) + obj & 0xf] & 7);
+                                drawSoldier(33, enemy, x, y, 8, dir + wanderOffsets[frameCounter + obj & 0xf] & 7);
                                 break;
                             }
                             if ((objects[obj][11] & 0x100000) == 0) {
@@ -3619,7 +3617,7 @@ public class GameWorld {
                     continue;
                 case 111:
                     {
-                        messageFrame = script[scriptPos++];
+                        portraitFrame = script[scriptPos++];
                         messageId = script[scriptPos++];
                         messageTime = System.currentTimeMillis();
                         layoutMessage();
@@ -3639,16 +3637,16 @@ public class GameWorld {
                 case 115:
                     {
                         COD3.gameActive = false;
-                        Effects.setScreen(11, 0);
-                        COD3.gameState = 5;
+                        Effects.setScreen(Effects.ScreenResult, 0);
+                        COD3.gameState = COD3.StatePaused;
                         missionResult = 2;
                         continue;
                     }
                 case 116:
                     {
                         COD3.gameActive = false;
-                        Effects.setScreen(11, 0);
-                        COD3.gameState = 5;
+                        Effects.setScreen(Effects.ScreenResult, 0);
+                        COD3.gameState = COD3.StatePaused;
                         missionResult = 1;
                         continue;
                     }
@@ -3738,10 +3736,10 @@ public class GameWorld {
                     {
                         short minimum = script[scriptPos++];
                         short maximum = script[scriptPos++];
-                        while (typeTwoCount < minimum) {
+                        while (friendlyCount < minimum) {
                             spawnSoldier(true);
                         }
-                        while (typeTwoCount > maximum) {
+                        while (friendlyCount > maximum) {
                             dismissSoldier(true);
                         }
                         continue;
@@ -3750,10 +3748,10 @@ public class GameWorld {
                     {
                         short minimum = script[scriptPos++];
                         short maximum = script[scriptPos++];
-                        while (typeThreeCount < minimum) {
+                        while (enemyCount < minimum) {
                             spawnSoldier(false);
                         }
-                        while (typeThreeCount > maximum) {
+                        while (enemyCount > maximum) {
                             dismissSoldier(false);
                         }
                         continue;
@@ -3806,7 +3804,7 @@ public class GameWorld {
                         short weapon = script[scriptPos++];
                         weaponMask |= 1 << weapon;
                         objects[playerIndex][23] = weapon;
-                        hudFlashTimer = 30;
+                        weaponNameTimer = 30;
                         reloadWeapon();
                         aimTarget = -1;
                         aimMode = 0;
@@ -3917,7 +3915,7 @@ public class GameWorld {
                         if (found != -1) {
                             continue;
                         }
-                        messageFrame = frame;
+                        portraitFrame = frame;
                         messageId = text;
                         messageTime = System.currentTimeMillis();
                         layoutMessage();
@@ -3943,8 +3941,8 @@ public class GameWorld {
                         continue;
                     }
                 case 152:
-                    fireRateA = script[scriptPos++];
-                    fireRateB = script[scriptPos++];
+                    friendlyFireInterval = script[scriptPos++];
+                    enemyFireInterval = script[scriptPos++];
                     continue;
                 case 153:
                     {
@@ -4293,9 +4291,9 @@ public class GameWorld {
                 }
                 objects[scriptObject][19] = scriptGroup;
                 if (friendly) {
-                    typeTwoCount++;
+                    friendlyCount++;
                 } else {
-                    typeThreeCount++;
+                    enemyCount++;
                 }
                 return;
             }
@@ -4310,9 +4308,9 @@ public class GameWorld {
                     && objects[obj][2] != 11) {
                 objects[obj][2] = 11;
                 if (friendly) {
-                    typeTwoCount--;
+                    friendlyCount--;
                 } else {
-                    typeThreeCount--;
+                    enemyCount--;
                 }
                 return;
             }
@@ -4324,11 +4322,11 @@ public class GameWorld {
             resetClip();
             graphics.setColor(16777215);
             if (alertFrames[0] == -1) {
-                Effects.drawText(0, alertTexts[0], 0, screenWidth, centerX, 60, 17);
+                Effects.drawText(0, alertTexts[0], 0, screenWidth, centerX, 60, Graphics.TOP | Graphics.HCENTER);
             } else {
                 drawSpriteFrame(portraitSprite, 0, 60, alertFrames[0], 0, 0);
                 Effects.drawText(0, alertTexts[0], 0, screenWidth - 16, 16,
-                        60 + COD3.sprites[portraitSprite].getHeight() + 4, 20);
+                        60 + COD3.sprites[portraitSprite].getHeight() + 4, Graphics.TOP | Graphics.LEFT);
             }
             alertTimers[0]--;
             if (alertTimers[0] == 0) {
@@ -4468,7 +4466,7 @@ public class GameWorld {
     }
 
     static int sinTable(int angle) {
-        return cosTable((short) (angle + 192));
+        return cosTable(angle + 192);
     }
 
     static int angleIndex(int angle) {
@@ -4709,7 +4707,7 @@ public class GameWorld {
         return readRle(stream) << 8 | readRle(stream);
     }
 
-    // Run-length decoding: a header of 128 or more repeats the next byte, otherwise that many literal bytes follow.
+    // Run-length decoding: a header h >= 128 repeats the next byte h - 125 times, else h + 1 literal bytes follow.
     static int readRle(int stream) {
         if (runCount[stream] == 0) {
             int header = readByte(stream);

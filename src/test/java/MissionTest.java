@@ -127,7 +127,7 @@ public class MissionTest {
         assertEquals(1, phone.obj(0, WEAPON));
         assertEquals("only the rifle and the Thompson", 0, nextWeapon(phone));
         Thread.sleep(100);
-        assertTrue(phone.num("GameWorld", "hudFlashTimer") > 0);
+        assertTrue(phone.num("GameWorld", "weaponNameTimer") > 0);
         assertTrue("the HUD names the weapon", pixels(0xFFFFFF, 2, 23, 100, 11) > 20);
         assertEquals(1, nextWeapon(phone));
         assertTrue("the HUD shows the weapon's icon", pixels(0x99AABB, 2, 2, 32, 14) > 300);
@@ -138,7 +138,7 @@ public class MissionTest {
         assertEquals(524287, phone.num("GameWorld", "weaponMask"));
         phone.press(Phone.LEFT);                                        // away from the enemies
         phone.hold(Phone.FIRE, 500);                                     // automatic: fires while held
-        assertTrue(phone.num("GameWorld", "burstTimer") < 28);
+        assertTrue(phone.num("GameWorld", "clipRounds") < 28);
 
         assertEquals(2, nextWeapon(phone));
         assertEquals(3, nextWeapon(phone));                              // sniper
@@ -148,7 +148,7 @@ public class MissionTest {
         phone.hold(Phone.RIGHT, 300);
         assertTrue(phone.num("GameWorld", "cursorX") > cursorX);
         phone.press(Phone.FIRE);
-        assertEquals("a scoped shot", 4, phone.num("GameWorld", "burstTimer"));
+        assertEquals("a scoped shot", 4, phone.num("GameWorld", "clipRounds"));
         phone.holdUntil(Phone.FIRE, "the scope left", () -> phone.num("GameWorld", "aimMode") == 3, 3000);
 
         for (int weapon = 4, type = 13; weapon <= 5; weapon++, type--) {   // launcher, grenade: aim line, then a shell
@@ -167,7 +167,7 @@ public class MissionTest {
         assertEquals(7, nextWeapon(phone));                              // carbine, a rifle: tap, and lock-on
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals("a tap shot", 14, phone.num("GameWorld", "burstTimer"));
+        assertEquals("a tap shot", 14, phone.num("GameWorld", "clipRounds"));
         phone.waitFor("the weapon ready", () -> phone.num("GameWorld", "cooldown") == 0, 5000);
         phone.holdUntil(Phone.FIRE, "a lock-on", () -> phone.num("GameWorld", "aimTarget") != -1, 3000);
         final int target = phone.num("GameWorld", "aimTarget");
@@ -256,11 +256,11 @@ public class MissionTest {
         MethodHandle spawnSoldier = phone.method("GameWorld", "spawnSoldier", boolean.class);
         byte[][] collision = (byte[][]) phone.get("GameWorld", "collisionMap");
         for (int i = 0; i < 16; i++) {
-            int enemies = phone.num("GameWorld", "typeThreeCount");
+            int enemies = phone.num("GameWorld", "enemyCount");
             spawnSoldier.invoke(i % 2 == 0);                              // as opcodes 125 / 126 raise the counts
             int soldier = phone.num("GameWorld", "scriptObject");
             assertEquals(i % 2 == 0 ? 2 : 3, phone.obj(soldier, 0));
-            assertEquals(enemies + i % 2, phone.num("GameWorld", "typeThreeCount"));
+            assertEquals(enemies + i % 2, phone.num("GameWorld", "enemyCount"));
             assertEquals("on open ground", 0, collision[phone.obj(soldier, X) >> 11][phone.obj(soldier, Y) >> 11] & 3);
         }
         MethodHandle spawnObject = phone.method("GameWorld", "spawnObject", int.class, int.class, int.class);
