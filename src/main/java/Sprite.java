@@ -371,12 +371,12 @@ public class Sprite
     int loadMode = mode;
     if ((mode & 0x4000) > 0) loadMode -= (loadMode & 0x44000);
     loadSingle(this.id, zero, red, green, blue, dstWidth, dstHeight, loadMode);
-    boolean endThis = false;
-    boolean delete = false;
+    boolean dropData = false;
+    boolean dropMap = false;
     if (this.sheetType == -3) {
       if ((mode & 0x40000) == 0) {
         this.rgbX = new short[cells][];
-        if (spriteData[this.id] == null) endThis = true;
+        if (spriteData[this.id] == null) dropData = true;
         int transform = mode & 0xF;
         for (int i = 0; i < cells; i++) {
           curRed = red;
@@ -397,7 +397,7 @@ public class Sprite
           this.frameTable[2] = this.frameTable[3];
           this.frameTable[3] = tmp;
         }
-        delete = true;
+        dropMap = true;
       } else {
         loadGfx(this.id);
       }
@@ -412,14 +412,14 @@ public class Sprite
           latchColor();
           drawFrame(g, 0, 0, n, 0);
           this.rgbX[n] = null;
-          endThis = true;
-          delete = true;
+          dropData = true;
+          dropMap = true;
         }
       }
       this.images = tmp;
     }
-    if ((delete) && (mapReadOnLoad[this.id])) colorMaps[this.id] = null;
-    if (endThis) {
+    if ((dropMap) && (mapReadOnLoad[this.id])) colorMaps[this.id] = null;
+    if (dropData) {
       clearFrame(this.id);
     }
     collectGarbage();
